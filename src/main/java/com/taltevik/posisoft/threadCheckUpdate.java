@@ -31,9 +31,9 @@ public class threadCheckUpdate extends Thread {
 		
 		try {
 			if (startup) {
-				url = new URL("https://vendor-updates.example/desktop_version.php");
+				url = new URL(main.updateHost + "/desktop_version.php");
 			} else {
-				url = new URL("https://vendor-updates.example/desktop_version.txt");
+				url = new URL(main.updateHost + "/desktop_version.txt");
 			}
 
             is = url.openStream();

@@ -185,9 +185,8 @@ public class utilUSBMS {
 				}
 				batchNoteFile = new File(Batch_DIR + "/note_text.txt");
 				if (batchNoteFile.exists()) {
-					// When both note files exist, note_text.txt wins. Only its single quotes are
-					// doubled.
-					batchDict.put("note_text", util.readFile(Batch_DIR + "/note_text.txt").replace("'", "''"));
+					// When both note files exist, note_text.txt wins.
+					batchDict.put("note_text", util.readFile(Batch_DIR + "/note_text.txt"));
 				}
 				File batchNameFile = new File(Batch_DIR + "/batch_name.txt");
 				if (batchNameFile.exists()) {

@@ -493,8 +493,8 @@ public class viewBatchConfig {
 				
 				//If there is a change in some value other than the picture, set entry as modified
 				if(
-					!b.batch_name.equals(nameField.getText().replace("'", "''")) ||
-					!b.note_text.equals(noteField.getText().replace("'", "''")) ||
+					!b.batch_name.equals(nameField.getText()) ||
+					!b.note_text.equals(noteField.getText()) ||
 					!startBatchDefn.equals(b.batch_defn)
 				){
 					// Only set to true here. Picture changes are tracked separately in picChanged
@@ -503,8 +503,8 @@ public class viewBatchConfig {
 				}
 				
 				//Fill in other batch object values from text fields
-				b.batch_name = nameField.getText().replace("'","''"); //escape single quotes
-				b.note_text = noteField.getText().replace("'","''"); //escape single quotes
+				b.batch_name = nameField.getText();
+				b.note_text = noteField.getText();
 		
 				//Update batch w/database
 				database.updateBatch(b, dataChanged, picChanged);

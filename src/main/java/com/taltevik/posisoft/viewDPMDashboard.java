@@ -217,12 +217,10 @@ public class viewDPMDashboard {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 
-				// The serial number is everything before the first space. Single quotes are
-				// doubled as in an SQL string literal.
+				// The serial number is everything before the first space.
 				String probeSN = probeSelection.getItem(
 						probeSelection.getSelectionIndex()).split(" ")[0];
-				database.setProbeName(probeSN, nameField.getText().replace("'",
-						"''"));
+				database.setProbeName(probeSN, nameField.getText());
 				// Rewrite the item so the combo shows the new name without reloading the probe
 				// list.
 				probeSelection.setItem(probeSelection.getSelectionIndex(),
@@ -246,8 +244,7 @@ public class viewDPMDashboard {
 
 				String probeSN = probeSelection.getItem(
 						probeSelection.getSelectionIndex()).split(" ")[0];
-				database.setProbeName(probeSN, nameField.getText().replace("'",
-						"''"));
+				database.setProbeName(probeSN, nameField.getText());
 				if (chartImage != null && !chartImage.isDisposed())
 					chartImage.dispose();
 

@@ -614,20 +614,18 @@ public class viewDPMOvenRecorder {
 		// Stores a JPEG snapshot of the chart at the label's current size, Base64 encoded.
 		openBatch.picture = Base64.encodeBase64String(generateChart(chartLabel.getSize().x, chartLabel.getSize().y, true));
 		
-		// Stored name and note keep apostrophes doubled, so the field text is doubled the same way
-		// before comparing and saving.
-		if (!openBatch.batch_name.equals(nameField.getText().replace("'","''"))) {
+		if (!openBatch.batch_name.equals(nameField.getText())) {
 			dataChanged = true;
 		}
-		if (!openBatch.note_text.equals(noteField.getText().replace("'","''"))) {
+		if (!openBatch.note_text.equals(noteField.getText())) {
 			dataChanged = true;
 		}
 		if (!startBatchDefn.equals(openBatch.batch_defn)) {
 			dataChanged = true;
 		}
 		
-		openBatch.batch_name = nameField.getText().replace("'","''");
-		openBatch.note_text = noteField.getText().replace("'","''");
+		openBatch.batch_name = nameField.getText();
+		openBatch.note_text = noteField.getText();
 			
 		database.updateBatch(openBatch, dataChanged, dataChanged);
 	}

@@ -358,7 +358,6 @@ public class viewJobConfig {
 				selectedBatchTable.getColumn(3).addListener(SWT.Selection, sortListenerStr());
 				selectedBatchTable.getColumn(4).addListener(SWT.Selection, sortListenerFloat());
 				selectedBatchTable.getColumn(5).addListener(SWT.Selection, sortListenerFloat());
-				selectedBatchTable.getColumn(5).addListener(SWT.Selection, sortListenerFloat());
 	    		System.out.println("Selection={" + string + "}");
 	    		// When the first batch is added to an empty list, the group and shell are laid out
 	    		// again so the window grows to fit the table.
@@ -504,14 +503,13 @@ public class viewJobConfig {
 				if (jobTree.getSelectionCount() > 0 ) {	
 					new_parent = (String) jobTree.getSelection()[0].getData();
 				}
-				// Single quotes are doubled before comparing and storing, so the stored name and
-				// note keep that escaped form. Any change to the name, note or location sets
-				// dataChanged even when no batch changed.
-				if (!j.job_name.equals(nameField.getText().replace("'", "''")) || !j.note_text.equals(noteField.getText().replace("'", "''")) || !new_parent.equals(j.parent_id)) {
+				// Any change to the name, note or location sets dataChanged even when no batch
+				// changed.
+				if (!j.job_name.equals(nameField.getText()) || !j.note_text.equals(noteField.getText()) || !new_parent.equals(j.parent_id)) {
 					dataChanged = true;
 				}
-				j.job_name = nameField.getText().replace("'", "''");
-				j.note_text = noteField.getText().replace("'", "''");
+				j.job_name = nameField.getText();
+				j.note_text = noteField.getText();
 				j.parent_id = new_parent;
 				j.printJob();
 				database.insertJob(j, batchList, dataChanged, picChanged);

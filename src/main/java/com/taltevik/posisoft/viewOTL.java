@@ -696,14 +696,12 @@ public class viewOTL {
 			baos.close();
 		}catch(Exception e){e.printStackTrace();}
 
-		// Name and note are stored with single quotes doubled, so the comparison uses the same
-		// form. For example, it's becomes it''s.
-		if(!openBatch.batch_name.equals(nameField.getText().replace("\'", "''")) ||
-			!openBatch.note_text.equals(noteField.getText().replace("\'", "''")) ||
+		if(!openBatch.batch_name.equals(nameField.getText()) ||
+			!openBatch.note_text.equals(noteField.getText()) ||
 			!startBatchDefn.equals(openBatch.batch_defn)) dataChanged=true;
 		//update name, note and reference flag
-		openBatch.batch_name = nameField.getText().replace("\'", "''");
-		openBatch.note_text = noteField.getText().replace("\'", "''");
+		openBatch.batch_name = nameField.getText();
+		openBatch.note_text = noteField.getText();
 		// "R" in substrate marks a reference batch; any other value clears the flag.
 		openBatch.substrate = referenceBatchCheck.getSelection()?"R":"";
 		database.updateBatchOTL(openBatch,dataChanged,dataChanged);

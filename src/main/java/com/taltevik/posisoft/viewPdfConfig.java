@@ -1149,16 +1149,15 @@ public class viewPdfConfig {
 		}
 		if (shell.isDisposed()) {
 			if (New) {
-				// Single quotes in the JSON are doubled before it reaches the database.
-				local_id = database.insertPDFConfig(configname, json.toString().replace("'", "''"));
+				local_id = database.insertPDFConfig(configname, json.toString());
 			} else {
-				database.updatePDFConfigNoName(local_id, json.toString().replace("'", "''"));
+				database.updatePDFConfigNoName(local_id, json.toString());
 			}
 		} else {
 			if (New) {
-				local_id = database.insertPDFConfig(configname, json.toString().replace("'", "''"));
+				local_id = database.insertPDFConfig(configname, json.toString());
 			} else {
-				database.updatePDFConfig(local_id, configname, json.toString().replace("'", "''"));
+				database.updatePDFConfig(local_id, configname, json.toString());
 			}
 		}
 		main.viewMain.updateConfigCombo(local_id);

@@ -171,14 +171,12 @@ public class viewReadingConfig {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 
-				// Quotes are doubled before comparing, the same way the note is stored below, so
-				// an unedited note with apostrophes does not count as a change.
-				if (!r.note_text.equals(noteField.getText().replace("'", "''"))
+				if (!r.note_text.equals(noteField.getText())
 						|| !r.ignored.equals(String.valueOf(ignoreCheckbox.getSelection()))) {
 					dataChanged = true;
 				}
 
-				r.note_text = noteField.getText().replace("'", "''");
+				r.note_text = noteField.getText();
 				r.ignored = String.valueOf(ignoreCheckbox.getSelection());
 				// This rebuilds attr from the layer fields, so it needs layerFields filled by
 				// populateInfoGroup. Empty fields are written as "0".

@@ -347,10 +347,8 @@ public class viewTemplatePoint {
 		okButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// save auto-insert note and prompt texts into db;
-				openPoint.order=0;
-				// Each single quote is doubled before the text is handed to the database layer.
-				openPoint.prompt_text=promptText.getText().replace("'", "''");
-				openPoint.note_text=noteText.getText().replace("'", "''");
+				openPoint.prompt_text=promptText.getText();
+				openPoint.note_text=noteText.getText();
 
 				if (openPoint.id < 0) {
 					database.insertTemplatePoint(openPoint);

@@ -1,0 +1,9 @@
+package com.taltevik.posisoft.templates;
+
+/**
+ * One row of the template table.
+ */
+public class template {
+	public int id;
+	public String template_name;
+}

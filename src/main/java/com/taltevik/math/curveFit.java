@@ -34,9 +34,9 @@ public class curveFit {
     	
     	while(ret[0]>1.1) {
     		double dT=ret[1]-temp;
-    		// Each degree divides the time by 1.024. For time 3, the loop stops after 43 steps,
-    		// since 1.024^43 is about 2.77 and 3/2.77 is about 1.08.
-    		ret[0]=(float)(1/Math.pow(1.024,dT))*time;
+    		// Each degree divides the time by onePointCoeff. For 1.024 and time 3, the loop stops
+    		// after 43 steps, since 1.024^43 is about 2.77 and 3/2.77 is about 1.08.
+    		ret[0]=(float)(1/Math.pow(onePointCoeff,dT))*time;
     		if (ret[0]>1.1) {
     			ret[1]+=1;
     		}

@@ -827,7 +827,7 @@ public class pdm implements HidServicesListener {
                                 int dataIndex = 4;
 
                                 for (int readingIndex = startIndex; readingIndex < startIndex + readingCount; readingIndex++) {
-                                    int dollySize = (int) data[dataIndex + 6];
+                                    int dollySize = (int) data[dataIndex + 6] & 0xff;
                                     int pressure = (data[dataIndex + 1] << 8) + ((int) data[dataIndex] & 0xff);
                                     int rate = (data[dataIndex + 3] << 8) + ((int) data[dataIndex + 2] & 0xff);
                                     int duration = (data[dataIndex + 5] << 8) + ((int) data[dataIndex + 4] & 0xff);

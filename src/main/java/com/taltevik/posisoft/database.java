@@ -3309,10 +3309,10 @@ public class database {
 					// links that are missing locally get inserted.
 					ResultSet tmpResultSet = tmpStmt.executeQuery("SELECT _id FROM jbLink WHERE job_id='"+esc(rs.getString("job_id"))+"' AND batch_uid='"+esc(rs.getString("batch_uid"))+"';");
 					if (!tmpResultSet.next()) {
-					ret.add("INSERT INTO jbLink (job_id,ignored,batch_uid) VALUES ('"
+					ret.add("INSERT INTO jbLink (job_id,ignored,batch_uid,priority) VALUES ('"
 							+esc(rs.getString("job_id"))+"','"
 							+esc(rs.getString("ignored"))+"','"
-							+esc(rs.getString("batch_uid"))+"');");
+							+esc(rs.getString("batch_uid"))+"',"+rs.getInt("priority")+");");
 					} else {
 						debug("linkid:"+tmpResultSet.getString("_id"));
 					}

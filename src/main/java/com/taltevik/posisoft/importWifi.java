@@ -129,7 +129,7 @@ public class importWifi
 			// A missing info file or a 404 page is treated as the gage not serving its files.
 			if (!downloadURLWith404Check(wd.wifiUrl + "/usbms/Gage_info.txt", userFolder + "usbms/Gage_info.txt"))
 			{
-				dialogProgress.shell.close();
+				dialogProgressImport.shell.close();
 				util.infoDialog(shell,"Error","Uncheck USB Drive on gage to import Batches");
 				return false;
 			}			

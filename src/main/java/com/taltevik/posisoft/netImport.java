@@ -276,7 +276,7 @@ public class netImport {
         LinkedHashMap<String,String> jblDict = new LinkedHashMap<String,String>();
         jblDict.put("job_id","\"" + splitLine[1] + "\"");
         jblDict.put("batch_uid","\"" + splitLine[2] + "\"");
-        jblDict.put("ignored","\"" + splitLine[3] + "\"");
+        jblDict.put("ignored","\"" + splitLine[3].equals("1") + "\"");
         jblDict.put("priority",splitLine[4]);
         jblDicts.add(jblDict);
         break;

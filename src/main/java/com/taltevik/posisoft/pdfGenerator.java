@@ -3441,7 +3441,7 @@ public class pdfGenerator {
 		}
 		String job_id = currentSelection.reportJob();
 		// "REPORT" means a temporary job is stored to hold the selected batches. It is deleted
-		// after saving, in cancel() and in the catch block.
+		// after saving, in cancel(), in the catch block and before the index page return.
 		if (currentSelection.reportJob().equals("REPORT")) {
 			job j = new job();
 			j.timestamp = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
@@ -3465,6 +3465,7 @@ public class pdfGenerator {
 		}
 		// Several jobs selected: show the index page instead
 		if (currentSelection.selectedJobs().size() > 1) {
+			if(deleteTempJob) database.deleteJob("REPORT");
 			return main.basePath + "/res/index.pdf";
 		}
 		batch_uids = new ArrayList<String>();

@@ -471,7 +471,7 @@ public class viewOTLCureScheduleConfig {
 	        chart.getXYPlot().getRangeAxis().setRange(minTemp - fivePercent/5, maxTemp + fivePercent);
 	        
 	        //appear above the line
-	        Marker marker = new ValueMarker(minTemp);  // position is the value on the axis
+	        Marker marker = new ValueMarker(activationTemp);  // position is the value on the axis
 	        marker.setLabel("Activation Temperature");
 	        marker.setLabelAnchor(RectangleAnchor.TOP_LEFT);
 	        marker.setLabelTextAnchor(TextAnchor.BASELINE_LEFT);

@@ -1100,8 +1100,8 @@ public class sample {
 				
 				for (int offset = 1; offset < 6; offset++)
 				{
-					if ((dataHeight/2) - (1 + offset) + traceOffset < dataWidth)
-						traceMap[i][(dataHeight/2) - (1 + offset) + traceOffset] = true;
+					if ((dataHeight/2) - (1 - offset) + traceOffset < dataWidth)
+						traceMap[i][(dataHeight/2) - (1 - offset) + traceOffset] = true;
 					if ((dataHeight/2) - (1) - offset + traceOffset >= 0)
 						traceMap[i][(dataHeight/2) - (1) - offset + traceOffset] = true;
 				}
@@ -1123,8 +1123,8 @@ public class sample {
 				
 				for (int offset = 1; offset < 6; offset++)
 				{
-					if ((dataWidth/2) - (1 + offset) + traceOffset < dataHeight)
-						traceMap[(dataWidth/2) - (1 + offset) + traceOffset][i] = true;
+					if ((dataWidth/2) - (1 - offset) + traceOffset < dataHeight)
+						traceMap[(dataWidth/2) - (1 - offset) + traceOffset][i] = true;
 					if ((dataWidth/2) - (1) - offset + traceOffset >= 0)
 						traceMap[(dataWidth/2) - (1) - offset + traceOffset][i] = true;
 				}

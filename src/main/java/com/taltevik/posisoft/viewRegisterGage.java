@@ -34,17 +34,12 @@ public class viewRegisterGage
 		shell.setText(main.lang.getProperty("Register"));
 		shell.setLayout(new GridLayout(2, false));
 		
-		Label hint = new Label(shell, SWT.WRAP);
-		hint.setText(main.lang.getProperty("Readings and data from gages in this list will be synchronized with PosiSoft.net"));
-		GridData gridData = new GridData(GridData.FILL, GridData.FILL, true, false);
-		gridData.horizontalSpan = 2;
-		gridData.widthHint = 300;
-		hint.setLayoutData(gridData);
-		
 		Label snLabel = new Label(shell, SWT.NONE);
 		snLabel.setText(main.lang.getProperty("Gage S/N") + ":");
 		snField = new Text(shell, SWT.BORDER);
-		snField.setLayoutData(new GridData(GridData.FILL, SWT.CENTER, true, false));
+		GridData gridData = new GridData(GridData.FILL, SWT.CENTER, true, false);
+		gridData.widthHint = 200;
+		snField.setLayoutData(gridData);
 		if (sn != null) snField.setText(sn);
 		
 		Label keyLabel = new Label(shell, SWT.NONE);

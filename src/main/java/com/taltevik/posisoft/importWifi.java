@@ -112,7 +112,7 @@ public class importWifi
 	{
 		try
 		{
-			String userFolder = System.getProperty("user.home")+File.separator+"PosiSoft"+File.separator;
+			String userFolder = main.userFolder;
 			
 			new dialogProgressImport(main.display);
 

@@ -4,6 +4,8 @@
  * self-signed certificate (DIR/cloud.p12, made with the JDK's keytool when missing); accounts come
  * from the command line; gauges, batches, readings, pictures, jobs, links and report settings are
  * kept in DIR/cloud.db; files under DIR/package/ answer /positector/package/ (the firmware list).
+ * It also stands in for the host threadCheckUpdate asks: /desktop_version.php and .txt answer the
+ * number written in DIR/desktop_version.txt.
  * Run:   java -cp <program classpath> standin.cloudService DIR [PORT] user:password ...
  * Trust: -Djavax.net.ssl.trustStore=DIR/cloud.p12 -Djavax.net.ssl.trustStorePassword=changeit
  */
@@ -115,6 +117,7 @@ public class cloudService {
 		s.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		s.server.createContext("/positector/desktop/", ex -> s.desktop(ex));
 		s.server.createContext("/positector/package/", ex -> s.file(ex));
+		s.server.createContext("/desktop_version.", ex -> s.version(ex));
 		s.server.start();
 		s.port = s.server.getAddress().getPort();
 		running = s;
@@ -130,6 +133,14 @@ public class cloudService {
 			e.printStackTrace();
 		}
 		running = null;
+	}
+
+	// GET of desktop_version.php or .txt: the newest desktop version, as written in
+	// DIR/desktop_version.txt
+	void version(HttpExchange ex) throws IOException {
+		File f = new File(dir, "desktop_version.txt");
+		if (f.isFile()) send(ex, 200, Files.readAllBytes(f.toPath()));
+		else send(ex, 404, new byte[0]);
 	}
 
 	// GET of a file under DIR/package/

@@ -399,11 +399,11 @@ public class pdfGenerator {
 		// starts below the header.
 		int headerHeight = Math.max(bodyHeight + getIntConfig("headerPicturePadding"), textHeight );
 		
-		// Add element to reading elements
+		// Add element to reading elements; pageFooter numbers this page after the header is drawn
 		if(headerHeight < fontSize) {
-			elements.add(new pdfElement.pdfElementConfig("Header", pageNumber, pageLeft, y - fontSizeHeader - 4, truePageWidth, fontSizeHeader));
+			elements.add(new pdfElement.pdfElementConfig("Header", pageNumber + 1, pageLeft, y - fontSizeHeader - 4, truePageWidth, fontSizeHeader));
 		}else {
-			elements.add(new pdfElement.pdfElementConfig("Header", pageNumber, pageLeft, y - 4, truePageWidth, headerHeight));
+			elements.add(new pdfElement.pdfElementConfig("Header", pageNumber + 1, pageLeft, y - 4, truePageWidth, headerHeight));
 		}
 		
 		y += headerHeight;

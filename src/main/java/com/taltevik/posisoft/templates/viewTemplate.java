@@ -60,7 +60,7 @@ public class viewTemplate{
 		shell = new Shell(d);
 		shell.setImage(new Image(d, main.basePath + "res/positector.png"));
 		shell.setSize(250,250);
-		shell.setText(lang.getProperty("Edit Prompted Batch Template"));
+		shell.setText(lang.getProperty("Prompted Batch Template"));
 		shell.setLayout(new GridLayout(2,false));
 
 		Label nameLabel = new Label(shell, SWT.NONE);

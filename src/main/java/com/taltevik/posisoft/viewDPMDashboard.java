@@ -222,12 +222,14 @@ public class viewDPMDashboard {
 						probeSelection.getSelectionIndex()).split(" ")[0];
 				database.setProbeName(probeSN, nameField.getText());
 				// Rewrite the item so the combo shows the new name without reloading the probe
-				// list.
+				// list. GTK drops the selection of a rewritten item, so it is selected again.
+				int selected = probeSelection.getSelectionIndex();
 				probeSelection.setItem(probeSelection.getSelectionIndex(),
 						probeSelection.getItem(probeSelection
 								.getSelectionIndex()).split(" ")[0]
 								+ " ["
 								+ nameField.getText() + "]");
+				probeSelection.select(selected);
 			}
 		});
 

@@ -297,10 +297,11 @@ public class viewDPMOvenRecorder {
 				TableItem ti = (TableItem)event.item;
 				String profile_buid = (String) ti.getData();
 				
-				profileBatch = database.getBatch(profile_buid);
+				// the "No Reference" row has no uid, and getBatch ends the program on one it can't find
+				profileBatch = profile_buid == null ? null : database.getBatch(profile_buid);
 				// A reference batch without a channel count is treated as no reference batch. Its
 				// readings are still loaded but never charted.
-				if (profileBatch.vpr == null) {
+				if (profileBatch != null && profileBatch.vpr == null) {
 					profileBatch = null;
 				}
 				

@@ -23,10 +23,9 @@ class importTest {
 
 	static final File drive = new File("stubs/drive").getAbsoluteFile();
 
-	// a fresh database, a window without widgets for the refreshes, and job J1 chosen
+	// a fresh database and job J1 chosen
 	static File fresh() throws Exception {
 		File dir = testBase.freshDatabase();
-		main.viewMain = new main() {public void updateConnectedDeviceSection() {}};
 		main.importJob = "J1";
 		return dir;
 	}

@@ -8,9 +8,6 @@ import java.io.File;
 public class sdfImport {
 
 	public static String SDF(File f) {
-		if (main.viewMain == null) {
-			main.viewMain = new main();
-		}
 		return importFunctions.SDF(main.shell, f, f.getPath());
 	}
 }

@@ -107,11 +107,16 @@ public class slipsTest {
 			q = database.batchExportSQL(uid, q, "");
 		q = database.jobSQL("J1", q, "");
 		File file = new File(Files.createTempDirectory("export").toFile(), "job.db");
+		new dialogProgress(main.display, q.size(), database.tempdbLocation, file.getPath());
 		new threadBatchCopy(main.display, q, database.tempdbLocation, file.getPath()).run();
+		importTest.pump(() -> dialogProgress.shell.isDisposed());
 
 		testBase.freshDatabase();
 		Files.copy(file.toPath(), new File(database.tempdbLocation).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		new threadBatchCopy(main.display, database.batchesImportSQL(), "", "").run();
+		q = database.batchesImportSQL();
+		new dialogProgress(main.display, q.size(), "", "");
+		new threadBatchCopy(main.display, q, "", "").run();
+		importTest.pump(() -> dialogProgress.shell.isDisposed());
 		assertEquals(Arrays.asList("C", "A", "B"), database.getBatchUIDs("J1"));
 	}
 }

@@ -8,7 +8,8 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * Sets up what main's start-up sets before a test: one Display for the whole run, lang, the
- * images and a fresh database in a folder of its own.
+ * images, a fresh database in a user folder of its own, and the main window without its threads.
+ * Hosts point at a closed local port.
  */
 public class testBase {
 
@@ -18,15 +19,25 @@ public class testBase {
 			main.lang = new lang();
 			utilImage.loadImages(main.display);
 			main.fontStream = Files.readAllBytes(new File("cyberbit.ttf").toPath());
-		}
-		if (main.shell == null || main.shell.isDisposed()) {
-			main.shell = new Shell(main.display);
+			main.hostname = "https://127.0.0.1:9";
+			main.updateHost = "https://127.0.0.1:9";
 		}
 		File dir = Files.createTempDirectory("posisoft").toFile();
 		if (database.posisoftdbConnection != null) {
 			database.stop();
 		}
-		main.openDatabase(new File(dir, "posisoft.db").getPath());
+		main.userFolder = dir.getPath() + File.separator;
+		main.openDatabase(main.userFolder + "posisoft.db");
+		main.importJob = "";
+		if (main.shell == null || main.shell.isDisposed() || main.viewMain == null) {
+			main.shell = new Shell(main.display);
+			main.viewMain = new main();
+			main.viewMain.open();
+		} else {
+			main.viewMain.currentSelection.clearAll();
+			main.viewMain.updateConfigCombo(0);
+			main.viewMain.updateJobBatchTree();
+		}
 		return dir;
 	}
 }

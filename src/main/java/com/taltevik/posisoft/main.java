@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import com.taltevik.pdm.pdm;
 import com.taltevik.pdm.viewUserCalAdj;
+import com.taltevik.posisoft.templates.viewTemplate;
 import com.taltevik.posisoft.templates.viewTemplateExport;
 import com.taltevik.posisoft.templates.viewTemplates;
 
@@ -85,7 +86,7 @@ public class main {
 	Label syncLabel;
 	ToolItem editItem, deleteItem;
 	MenuItem ovenRecorderItem;
-	// these wait for a PosiTector on the pdm thread, so they need one connected
+	// these wait for a type 0x21 gauge on the pdm thread, so they need one connected
 	ArrayList<MenuItem> gageItems = new ArrayList<MenuItem>();
 	pdfViewer viewer;
 	threadPDM pdmThread;
@@ -188,7 +189,7 @@ public class main {
 	 * tree, the reading table and the devices on the left; the report preview on the right.
 	 */
 	void open() {
-		shell.setText("PosiSoft Desktop");
+		shell.setText("Coating Gauge Readings");
 		shell.setImage(utilImage.get("../positector"));
 		shell.setLayout(new GridLayout(1, false));
 		autoSync = Boolean.valueOf(globalConfig.get("autoSync"));
@@ -353,7 +354,7 @@ public class main {
 		shell.setMenuBar(bar);
 
 		Menu file = menu(bar, "File");
-		menuItem(file, "Import from PosiSoft 3.0...", new Listener() {public void handleEvent(Event e) {
+		menuItem(file, "Import Batch Folder...", new Listener() {public void handleEvent(Event e) {
 			if (new viewImportJobSelector().jobCheck(viewMain)) new viewImport30(display);
 		}});
 		menuItem(file, "Import File (db, sdf)...", new Listener() {public void handleEvent(Event e) {
@@ -396,6 +397,9 @@ public class main {
 		}});
 
 		Menu tools = menu(bar, "Tools");
+		menuItem(tools, "New Batch Template...", new Listener() {public void handleEvent(Event e) {
+			new viewTemplate(display, -1);
+		}});
 		menuItem(tools, "Edit Batch Templates...", new Listener() {public void handleEvent(Event e) {
 			new viewTemplates(display, viewTemplates.edit);
 		}});
@@ -412,7 +416,7 @@ public class main {
 			new viewTemplateExport(display, viewTemplates.exportToGage);
 		}}));
 		new MenuItem(tools, SWT.SEPARATOR);
-		menuItem(tools, "PosiSoft.net...", new Listener() {public void handleEvent(Event e) {
+		menuItem(tools, "Cloud Account...", new Listener() {public void handleEvent(Event e) {
 			new viewNetWelcome(display);
 		}});
 		menuItem(tools, "Sync Now", new Listener() {public void handleEvent(Event e) {
@@ -533,7 +537,7 @@ public class main {
 			Composite buttons = new Composite(deviceList, SWT.NONE);
 			buttons.setLayout(new RowLayout());
 			if (cd.typeHID && cd.hidId == 0x21) {
-				// a PosiTector: its update goes through the pdm thread
+				// a type 0x21 gauge: its update goes through the pdm thread
 				if (cd.updateAvailable) {
 					Button update = new Button(buttons, SWT.PUSH);
 					update.setImage(utilImage.get("positector24"));
@@ -567,11 +571,12 @@ public class main {
 	 */
 	void importFromDevice(connectedDevices.connectedDevice cd) {
 		if (!new viewImportJobSelector().jobCheck(this)) return;
-		if (cd.typeUSBMS) {
+		// a WiFi row that shares its serial with a drive carries the drive's flag too
+		if (cd.typeWIFI) {
+			wifi.importBatches(cd, shell);
+		} else if (cd.typeUSBMS) {
 			new dialogProgressImport(display);
 			new threadBatchImportUSBMS(display, cd.fsUrl, cd.fsProtocol, cd.units).start();
-		} else if (cd.typeWIFI) {
-			wifi.importBatches(cd, shell);
 		} else if (cd.hidId == 0x99) {
 			pdm.pcGetReadings();
 		} else {
@@ -701,7 +706,7 @@ public class main {
 	}
 
 	/**
-	 * A .db file exported by PosiSoft (batches, or batch templates), or an .sdf file.
+	 * A .db file this program exported (batches, or batch templates), or an .sdf file.
 	 */
 	void importFile() {
 		FileDialog dialog = new FileDialog(shell, SWT.OPEN);

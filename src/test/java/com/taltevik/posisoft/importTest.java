@@ -87,6 +87,24 @@ class importTest {
 	}
 
 	@Test
+	void usbHidGaugeReadingsImportIntoTheJob() throws Exception {
+		fresh();
+		utilPC.writeBatch(1234567, "mils", new ArrayList<Float>(List.of(1.24f, 3.5f, 12.04f)));
+		pump(() -> {
+			try {
+				return "3".equals(one("SELECT count(*) FROM b;"));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		String uid = one("SELECT batch_uid FROM rb;");
+		assertEquals("J1", one("SELECT job_id FROM jbLink WHERE batch_uid='" + uid + "';"));
+		String values = "";
+		for (reading r : database.getReadings(uid)) values += r.value + " " + r.units + ";";
+		assertEquals("1.2 mils;3.5 mils;12.0 mils;", values);
+	}
+
+	@Test
 	void exportedDbImportsIntoEmptyDatabase() throws Exception {
 		File dir = fresh();
 		utilUSBMS.importBatch("B002", drive + "/B002", null, null, null);

@@ -64,6 +64,8 @@ class mainTest {
 	static void close() throws Exception {
 		main.viewMain.exit();
 		assertTrue(main.shell.isDisposed());
+		main.viewMain.pdmThread.join(5000);
+		assertFalse(main.viewMain.pdmThread.isAlive());
 		// a report still on its way meets the closed window, as threadPDFloading expects at exit;
 		// here the display lives on, so that is let through before the next tests
 		while (main.viewMain.pdfThread.isAlive()) {
@@ -113,6 +115,9 @@ class mainTest {
 			assertTrue(tables.contains(t), t);
 		}
 		assertEquals(1, main.viewMain.configCombo.getItemCount());
+		// the HID thread runs with no device attached
+		pump(() -> threadPDM.running != null);
+		assertTrue(main.viewMain.pdmThread.isAlive());
 	}
 
 	@Test

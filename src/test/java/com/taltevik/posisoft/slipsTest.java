@@ -22,6 +22,8 @@ import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -50,14 +52,14 @@ public class slipsTest {
 	}
 
 	@Test
-	public void apostropheNoteSavedTwice() throws Exception {
+	public void apostropheNoteSavedTwiceInTheBatchEditor() throws Exception {
 		testBase.freshDatabase();
 		database.insertBatch(databaseTest.batchDict("B1"), null);
-		batch b = database.getBatch("B1");
-		b.note_text = "it's";
-		database.updateBatch(b, true, false);
-		b = database.getBatch("B1");
-		database.updateBatch(b, true, false);
+		for (int i = 0; i < 2; i++) {
+			new viewBatchConfig(main.display, "B1", "");
+			if (i == 0) viewBatchConfig.noteField.setText("it's");
+			viewBatchConfig.okButton.notifyListeners(SWT.Selection, new Event());
+		}
 		assertEquals("it's", database.getBatch("B1").note_text);
 	}
 

@@ -656,9 +656,11 @@ public class main {
 		autoSync();
 	}
 
+	// a job chosen from code is shown open, so batches added to it show at once
 	public void selectJob(String job_id) {
 		currentSelection.clearAll();
 		currentSelection.addJob(job_id);
+		expanded.add(job_id);
 		updateReadingTable();
 		updateJobBatchToolbar();
 	}

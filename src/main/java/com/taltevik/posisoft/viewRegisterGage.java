@@ -72,12 +72,12 @@ public class viewRegisterGage
 				}
 				catch (NumberFormatException ex)
 				{
-					util.confirmDialog(shell, main.lang.getProperty("Fail"), main.lang.getProperty("This is not a valid Gage/Key combination."));
+					util.infoDialog(shell, main.lang.getProperty("Fail"), main.lang.getProperty("This is not a valid Gage/Key combination."));
 					return;
 				}
 				if (database.gageAlreadyRegistered(gageSN + ""))
 				{
-					util.confirmDialog(shell, main.lang.getProperty("Fail"), main.lang.getProperty("This gage is already registered."));
+					util.infoDialog(shell, main.lang.getProperty("Fail"), main.lang.getProperty("This gage is already registered."));
 					return;
 				}
 				// signed out is an empty netUser, as threadNetSync reads it
@@ -87,7 +87,7 @@ public class viewRegisterGage
 				{
 					shell.dispose();
 				}
-				else if (main.netThread.status.get() == -1) util.confirmDialog(shell, main.lang.getProperty("Fail"), main.lang.getProperty("The Internet connection appears to be offline. It is suggested to check your internet connection and retry the operation."));
+				else if (main.netThread.status.get() == -1) util.infoDialog(shell, main.lang.getProperty("Fail"), main.lang.getProperty("The Internet connection appears to be offline. It is suggested to check your internet connection and retry the operation."));
 			}
 		});
 		keyField.addKeyListener(new KeyAdapter()

@@ -2,8 +2,6 @@ package com.taltevik.sdf;
 
 import com.taltevik.posisoft.batch;
 import com.taltevik.posisoft.database;
-import com.taltevik.posisoft.main;
-import com.taltevik.posisoft.util;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -18,16 +16,7 @@ import java.util.Properties;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.codec.binary.Base64;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 
 /**
  * Settings of an SDF batch's report. run builds the report from the batch's stored .sdf file and
@@ -39,8 +28,6 @@ public class viewSDFConfig
 	HashMap<String, String> configDict = new HashMap<String, String>();
 
 	static final String[] checks = {"surfaceCheck", "traceCheck", "raCheck", "rqCheck", "rzCheck", "rpCheck", "rvCheck", "rtCheck", "rpcCheck", "spdCheck", "saCheck", "sqCheck", "szCheck", "spCheck", "svCheck"};
-	static final String[] checkNames = {"Surface", "Trace", "Ra", "Rq", "Rz", "Rp", "Rv", "Rt", "Rpc", "Spd", "Sa", "Sq", "Sz", "Sp", "Sv"};
-	static final String[] discards = {"0", "0.5", "1"};
 	// metres per height count: the parameters read counts as 0.01 µm
 	static final double count = 1e-8;
 
@@ -48,79 +35,17 @@ public class viewSDFConfig
 	{
 		for (String c : checks)
 			configDict.put(c, "true");
-		// no short filter, the 800 µm cut-off sample's examples use, sample's own discard and c1
+		// no short filter; the 800 µm cut-off of sample's examples; sample's own discard and c1
 		configDict.put("shortCutoff", "0");
 		configDict.put("cutoff", "800");
 		configDict.put("discard", "0");
 		configDict.put("c1", "0.5");
 	}
 
+	// the report thread asks with print set; the report is built from the stored file at once
 	public void run(final Display display, final String batch_uid, boolean print)
 	{
-		if (print)
-		{
-			build(batch_uid);
-			return;
-		}
-		final Shell dialog = new Shell(main.shell, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-		dialog.setLayout(new GridLayout(2, false));
-		dialog.setText(main.lang.getProperty("Report"));
-		new Label(dialog, SWT.NONE).setText(main.lang.getProperty("Short Filter") + " (λs) µm:");
-		final Text shortCutoff = new Text(dialog, SWT.BORDER);
-		shortCutoff.setText(configDict.get("shortCutoff"));
-		new Label(dialog, SWT.NONE).setText(main.lang.getProperty("Cutoff Filter") + " (λc) µm:");
-		final Text cutoff = new Text(dialog, SWT.BORDER);
-		cutoff.setText(configDict.get("cutoff"));
-		new Label(dialog, SWT.NONE).setText(main.lang.getProperty("Discard") + ":");
-		final Combo discard = new Combo(dialog, SWT.READ_ONLY);
-		discard.setItems(new String[] {main.lang.getProperty("None"), main.lang.getProperty("Half"), "1"});
-		discard.select(0);
-		new Label(dialog, SWT.NONE).setText("c1 µm:");
-		final Text c1 = new Text(dialog, SWT.BORDER);
-		c1.setText(configDict.get("c1"));
-		final Button[] buttons = new Button[checks.length];
-		for (int i = 0; i < checks.length; i++)
-		{
-			buttons[i] = new Button(dialog, SWT.CHECK);
-			buttons[i].setText(main.lang.getProperty(checkNames[i]));
-			buttons[i].setSelection(configDict.get(checks[i]).equals("true"));
-		}
-		if (checks.length % 2 == 1)
-			new Label(dialog, SWT.NONE);
-		Button okButton = new Button(dialog, SWT.PUSH);
-		okButton.setText(main.lang.getProperty("Ok"));
-		okButton.addSelectionListener(new SelectionAdapter()
-		{
-			public void widgetSelected(SelectionEvent event)
-			{
-				configDict.put("shortCutoff", shortCutoff.getText());
-				configDict.put("cutoff", cutoff.getText());
-				configDict.put("discard", discards[discard.getSelectionIndex()]);
-				configDict.put("c1", c1.getText());
-				for (int i = 0; i < checks.length; i++)
-					configDict.put(checks[i], String.valueOf(buttons[i].getSelection()));
-				build(batch_uid);
-				dialog.dispose();
-			}
-		});
-		Button cancelButton = new Button(dialog, SWT.PUSH);
-		cancelButton.setText(main.lang.getProperty("Cancel"));
-		cancelButton.addSelectionListener(new SelectionAdapter()
-		{
-			public void widgetSelected(SelectionEvent event)
-			{
-				dialog.dispose();
-			}
-		});
-		dialog.pack();
-		util.centerChildInParent(dialog, main.shell);
-		util.fixWindow(display, dialog);
-		dialog.open();
-		while (!dialog.isDisposed())
-		{
-			if (!display.readAndDispatch())
-				display.sleep();
-		}
+		build(batch_uid);
 	}
 
 	// builds the report of the batch's surface and stores it as its note_text
@@ -206,6 +131,7 @@ public class viewSDFConfig
 			w = Integer.valueOf(header.getProperty("NumPoints").trim());
 			h = Integer.valueOf(header.getProperty("NumProfiles").trim());
 			xScale = Double.valueOf(header.getProperty("Xscale").trim());
+			// Yscale and DataType must be there, though the values are not used
 			Double.valueOf(header.getProperty("Yscale").trim());
 			zScale = Double.valueOf(header.getProperty("Zscale").trim());
 			Integer.valueOf(header.getProperty("DataType").trim());

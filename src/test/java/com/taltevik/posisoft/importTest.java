@@ -98,7 +98,7 @@ class importTest {
 			}
 		});
 		String uid = one("SELECT batch_uid FROM rb;");
-		assertEquals("J1", one("SELECT job_id FROM jbLink WHERE batch_uid='" + uid + "';"));
+		assertEquals(uid, one("SELECT batch_uid FROM jbLink WHERE job_id='J1';"));
 		String values = "";
 		for (reading r : database.getReadings(uid)) values += r.value + " " + r.units + ";";
 		assertEquals("1.2 mils;3.5 mils;12.0 mils;", values);

@@ -25,6 +25,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * three batches.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+// last: its closed window keeps the display's filters, which a later click would meet
+@Order(Integer.MAX_VALUE)
 class mainTest {
 
 	@BeforeAll
@@ -68,7 +70,8 @@ class mainTest {
 		assertFalse(main.viewMain.pdmThread.isAlive());
 		// a report still on its way meets the closed window, as threadPDFloading expects at exit;
 		// here the display lives on, so that is let through before the next tests
-		while (main.viewMain.pdfThread.isAlive()) {
+		long end = System.currentTimeMillis() + 60000;
+		while (main.viewMain.pdfThread.isAlive() && System.currentTimeMillis() < end) {
 			try {
 				if (!main.display.readAndDispatch()) Thread.sleep(5);
 			} catch (SWTException e) {

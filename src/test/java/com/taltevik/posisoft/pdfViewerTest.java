@@ -8,8 +8,6 @@ import java.util.HashMap;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -27,10 +25,8 @@ class pdfViewerTest {
 		selection s = new selection();
 		s.addBatchJob("B1_784512_1");
 
-		main.shell.setLayout(new FillLayout());
-		main.shell.setSize(800, 1000);
-		pdfViewer viewer = new pdfViewer(new Composite(main.shell, SWT.NONE));
-		main.shell.open();
+		// the main window's preview, shown for this selection
+		pdfViewer viewer = main.viewMain.viewer;
 		threadPDFloading t = new threadPDFloading(viewer, s);
 		t.setDaemon(true);
 		t.start();
@@ -67,6 +63,5 @@ class pdfViewerTest {
 		}
 		assertTrue(found);
 		viewReadingConfig.shell.dispose();
-		main.shell.dispose();
 	}
 }

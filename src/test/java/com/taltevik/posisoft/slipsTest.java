@@ -89,9 +89,11 @@ public class slipsTest {
 				};
 			}
 		});
+		String hostname = main.hostname;
 		main.hostname = "fake://service";
 		database.deleteJob("J1");
 		netImport.downloadJobsAndTemplates("u", "p", null);
+		main.hostname = hostname;
 		assertEquals(true, ignoredInTree("J1", "A"));
 		assertEquals(false, ignoredInTree("J1", "B"));
 	}

@@ -9,7 +9,6 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Sets up what main's start-up sets before a test: one Display for the whole run, lang, the
  * images, a fresh database in a user folder of its own, and the main window without its threads.
- * Hosts point at a closed local port.
  */
 public class testBase {
 
@@ -19,8 +18,6 @@ public class testBase {
 			main.lang = new lang();
 			utilImage.loadImages(main.display);
 			main.fontStream = Files.readAllBytes(new File("cyberbit.ttf").toPath());
-			main.hostname = "https://127.0.0.1:9";
-			main.updateHost = "https://127.0.0.1:9";
 		}
 		File dir = Files.createTempDirectory("posisoft").toFile();
 		if (database.posisoftdbConnection != null) {

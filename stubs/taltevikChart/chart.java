@@ -49,6 +49,17 @@ public class chart {
 		lines.add(h);
 	}
 
+	// reading numbers, or dates when the chart has a time axis
+	ValueAxis xAxis() {
+		if (time) {
+			return new DateAxis(xLabel);
+		}
+		NumberAxis n = new NumberAxis(xLabel);
+		n.setAutoRangeIncludesZero(false);
+		n.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
+		return n;
+	}
+
 	String yTitle() {
 		return ylegend != null ? ylegend : yLabel;
 	}
@@ -92,15 +103,7 @@ public class chart {
 			ren.setSeriesPaint(i, d.color);
 			ren.setSeriesStroke(i, new BasicStroke(Math.max(1f, fontSize / 10f)));
 		}
-		ValueAxis x;
-		if (time) {
-			x = new DateAxis(xLabel);
-		} else {
-			NumberAxis n = new NumberAxis(xLabel);
-			n.setAutoRangeIncludesZero(false);
-			n.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
-			x = n;
-		}
+		ValueAxis x = xAxis();
 		NumberAxis y = new NumberAxis(yTitle());
 		y.setAutoRangeIncludesZero(false);
 		return new XYPlot(col, x, y, ren);

@@ -2,9 +2,7 @@
 // handed on to JFreeChart.
 package taltevikChart;
 
-import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.NumberAxis;
-import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.StackedXYAreaRenderer2;
 import org.jfree.data.xy.DefaultTableXYDataset;
@@ -32,16 +30,7 @@ public class stackedChart extends chart {
 			table.addSeries(s);
 			ren.setSeriesPaint(i, d.color);
 		}
-		ValueAxis x;
-		if (time) {
-			x = new DateAxis(xLabel);
-		} else {
-			NumberAxis n = new NumberAxis(xLabel);
-			n.setAutoRangeIncludesZero(false);
-			n.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
-			x = n;
-		}
-		return new XYPlot(table, x, new NumberAxis(yTitle()), ren);
+		return new XYPlot(table, xAxis(), new NumberAxis(yTitle()), ren);
 	}
 
 	// a layer's top: the layers below of the same sign at that x, plus its own value

@@ -674,7 +674,7 @@ public class main {
 	public void updateJobBatchToolbar() {
 		editItem.setEnabled((currentSelection.onlyOneJobSelected() && currentSelection.noBatches()) || (currentSelection.onlyOneBatchSelected() && currentSelection.noJobs()));
 		deleteItem.setEnabled(currentSelection.containsBatches());
-		ovenRecorderItem.setEnabled(currentSelection.onlyOneBatchSelected());
+		ovenRecorderItem.setEnabled(currentSelection.onlyOneBatchSelected() && "OTL".equals(database.getBatchSmall(currentSelection.firstBatch()).probe_type));
 	}
 
 	void editSelected() {

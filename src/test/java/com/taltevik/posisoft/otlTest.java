@@ -53,6 +53,23 @@ public class otlTest {
 		assertEquals("---", viewOTL.cureIndexPercent(readings, 0, "°C", ""));
 	}
 
+	// Tools -> DPM Oven Recorder is offered for one oven logger batch, not for a dew point batch
+	@Test
+	void ovenRecorderOnlyForLoggerBatch() throws Exception {
+		testBase.freshDatabase();
+		utilUSBMS.importBatch("B001", "stubs/drive-otl/B001", "otl rev 1", "C", main.importJob);
+		utilUSBMS.importBatch("B003", "stubs/drive/B003", null, null, null);
+		for (String type : new String[] {"OTL", "DPM"}) {
+			ResultSet rs = database.posisoftdbConnection.createStatement().executeQuery("SELECT batch_uid FROM rb WHERE probe_type='" + type + "';");
+			rs.next();
+			main.viewMain.currentSelection.clearAll();
+			main.viewMain.currentSelection.addBatchJob(rs.getString(1));
+			rs.close();
+			main.viewMain.updateJobBatchToolbar();
+			assertEquals(type.equals("OTL"), main.viewMain.ovenRecorderItem.getEnabled());
+		}
+	}
+
 	@Test
 	void cureScheduleReadsBack() throws Exception {
 		testBase.freshDatabase();

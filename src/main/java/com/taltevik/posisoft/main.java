@@ -34,6 +34,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -722,7 +723,13 @@ public class main {
 			}
 			return;
 		}
-		if ("batchtemplates".equals(dbType(fileName))) {
+		String type = dbType(fileName);
+		if (type == null) {
+			MessageBox box = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK | SWT.CANCEL);
+			box.setText(lang.getProperty("Fail")); box.setMessage("File not supported."); box.open();
+			return;
+		}
+		if (type.equals("batchtemplates")) {
 			database.importBatchTemplates(fileName);
 			return;
 		}

@@ -19,8 +19,8 @@ import org.apache.commons.codec.binary.Base64;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * Settings of an SDF batch's report. run builds the report from the batch's stored .sdf file and
- * keeps it as the batch's note_text, at once when printing, else after the settings window's Ok.
+ * An SDF batch's report. run builds it at once from the batch's stored .sdf file and stores it
+ * as the batch's note_text.
  */
 public class viewSDFConfig
 {

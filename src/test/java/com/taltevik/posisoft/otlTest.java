@@ -3,6 +3,7 @@ package com.taltevik.posisoft;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,9 @@ public class otlTest {
 		utilUSBMS.importBatch("B001", "stubs/drive-otl/B001", "otl rev 1", "C", main.importJob);
 		utilUSBMS.importBatch("B003", "stubs/drive/B003", null, null, null);
 		for (String type : new String[] {"OTL", "DPM"}) {
-			ResultSet rs = database.posisoftdbConnection.createStatement().executeQuery("SELECT batch_uid FROM rb WHERE probe_type='" + type + "';");
+			PreparedStatement stmt = database.posisoftdbConnection.prepareStatement("SELECT batch_uid FROM rb WHERE probe_type=?;");
+			stmt.setString(1, type);
+			ResultSet rs = stmt.executeQuery();
 			rs.next();
 			main.viewMain.currentSelection.clearAll();
 			main.viewMain.currentSelection.addBatchJob(rs.getString(1));

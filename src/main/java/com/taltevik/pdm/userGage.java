@@ -95,7 +95,7 @@ public class userGage {
 			// The output matches what xmlParser reads back, including the cal_coefficientN keys.
 			// coefficients needs at least 10 entries.
 			String ret="<calibration><cal_number>"+number+"</cal_number>"
-					+"<cal_name>"+name+"</cal_name>"
+					+"<cal_name>"+escapeXml(name)+"</cal_name>"
 					+"<cal_user_enabled>"+(user_enabled?"1":"0")+"</cal_user_enabled>"
 					+"<cal_user_invert>"+(user_invert?"1":"0")+"</cal_user_invert>";
 			for(int i=0;i<10;i++) {
@@ -103,6 +103,10 @@ public class userGage {
 			}
 			ret+="<cal_user_limit>"+user_limit+"</cal_user_limit></calibration>";
 			return ret;
+		}
+
+		private static String escapeXml(String s) {
+			return String.valueOf(s).replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
 		}
 	}
 }

@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -50,7 +52,13 @@ public class viewUserCalAdj {
 		}
 		shell=new Shell(d);
 		
-		shell.setImage(new Image(d,main.basePath+"res/positector.png"));
+		final Image icon=new Image(d,main.basePath+"res/positector.png");
+		shell.setImage(icon);
+		shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				icon.dispose();
+			}
+		});
 		shell.setSize(250,250);
 		shell.setText("User Cal Adj");
 		shell.setLayout(new GridLayout(2,false));
@@ -263,8 +271,12 @@ public class viewUserCalAdj {
 			ArrayList<String> lines=new ArrayList<String>();
 			String line="";
 			BufferedReader reader=new BufferedReader(new FileReader(fileName));
-			while((line=reader.readLine())!=null) {
-				lines.add(line.trim());
+			try {
+				while((line=reader.readLine())!=null) {
+					lines.add(line.trim());
+				}
+			} finally {
+				reader.close();
 			}
 			
 			if (util.confirmDialog(shell,"PosiSoft Desktop", "This operation will overwrite the currently selected Calibration. Continue?")) {
@@ -288,7 +300,6 @@ public class viewUserCalAdj {
 				updateCombo();
 				openCal();
 			}
-			reader.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

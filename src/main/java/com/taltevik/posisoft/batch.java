@@ -197,7 +197,7 @@ public class batch {
 				// ones. They are marked not recorded, and later that also switches them off.
 				if(!params.contains("2d")){
 					for(measurement m: measurements){
-						if(m.label.startsWith("R")){
+						if(m.primaryColumn && m.label.startsWith("R")){
 							m.recorded = false;
 						}
 					}
@@ -239,7 +239,7 @@ public class batch {
 				// Array position is the display order, and index picks the stored value number.
 				// For example, the second column shows value 2 (γ₂) and the sixth shows value 1
 				// (T₁).
-				setMeasurementNames(new String[]{"Conductivity1", "Temperature1", "Conductivity2", "Temperature2", "Duration", "C2-C1", "Surface Density", "Volume"});
+				setMeasurementNames(new String[]{"Conductivity1", "Conductivity2", "C2-C1", "Surface Density", "Duration", "Temperature1", "Temperature2", "Volume"});
 				setMeasurementDisplayNames(new String[]{"γ₁", "γ₂", "Δγ", "ρA", "Duration", "T₁", "T₂", "Volume"});
 				
 				measurements[0].reportUnits = false;
@@ -767,9 +767,9 @@ public class batch {
 								// bounds included, passes.
 								if(!(Boolean.valueOf(r.ignored)) && r.validReading()){
 									float v = Float.valueOf(r.valueNoLocale());
-									if(v < Float.valueOf(m.loLimit)){
+									if(m.loLimit.length() > 0 && v < Float.valueOf(m.loLimit)){
 										return "hilo_low";
-									}else if(v > Float.valueOf(m.hiLimit)){
+									}else if(m.hiLimit.length() > 0 && v > Float.valueOf(m.hiLimit)){
 										return "hilo_high";
 									}else{
 										return "pa2_pass";
@@ -802,7 +802,7 @@ public class batch {
 						// the comparison exact, and compareTo ignores scale, so 80 and 80.0 are
 						// equal.
 						BigDecimal min = new BigDecimal(b.batchDefnParser.getString("NDFT")).multiply(new BigDecimal(".8"));
-						BigDecimal max = new BigDecimal(b.batchDefnParser.getString("MAX_NDFT"));
+						BigDecimal max = useMaxNDFT ? new BigDecimal(b.batchDefnParser.getString("MAX_NDFT")) : null;
 						BigDecimal readingValue = new BigDecimal(r.valueNoLocale());
 						
 						// MAX_NDFT only takes part when USE_MAX_NDFT is "1". Otherwise any reading

@@ -46,7 +46,7 @@ public class calAdj {
 	@Override
 	public boolean equals(Object obj) {
 		// Exact class match, so an instance of a subclass is never equal.
-		if(obj.getClass() != calAdj.class) return false;
+		if(obj == null || obj.getClass() != calAdj.class) return false;
 		calAdj check = (calAdj) obj;
 		// Datetime is compared only when at least one side has one; when both are null the date
 		// check is skipped.
@@ -67,6 +67,16 @@ public class calAdj {
 		}else{
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		int result = factory ? 1 : 0;
+		result = 31 * result + (datetime == null ? 0 : datetime.hashCode());
+		result = 31 * result + (zero == null ? 0 : zero.hashCode());
+		result = 31 * result + (pt1Target == null ? 0 : pt1Target.hashCode());
+		result = 31 * result + (pt2Target == null ? 0 : pt2Target.hashCode());
+		return result;
 	}
 
 	calAdj(){

@@ -470,7 +470,7 @@ public class connectedDevices {
 			public void run(){
 				for(connectedDevice cd : list){
 					// The text changes and the view refreshes only when the message differs.
-					if(cd.sn == Integer.valueOf(sn) && cd.hidId == hidId && !cd.messageText.equals(msg)){
+					if(cd.sn == Integer.valueOf(sn.trim()) && cd.hidId == hidId && !cd.messageText.equals(msg)){
 						cd.messageText = msg;
 						main.viewMain.updateConnectedDeviceSection();
 					}
@@ -489,7 +489,7 @@ public class connectedDevices {
 		main.display.syncExec(new Runnable(){
 			public void run(){
 				for(connectedDevice cd : list){
-					if(cd.sn == Integer.valueOf(sn) && cd.hidId == hidId){
+					if(cd.sn == Integer.valueOf(sn.trim()) && cd.hidId == hidId){
 						cd.updateAvailable = updateAvailable;
 						cd.updateChecked = updateChecked;
 					}
@@ -552,9 +552,9 @@ public class connectedDevices {
 					ArrayList<Integer> newSNs = new ArrayList<Integer>();
 					// Copied before clearing so the comparison still sees the previous pass.
 					for(Integer sn: snsLastTime) oldSNs.add(sn);
-					snsLastTime.clear();
 					
 					ArrayList<connectedDevice> gagesFound = utilUSBMS.scanForGages();
+					snsLastTime.clear();
 					
 					final ArrayList<connectedDevice> gagesToAdd = new ArrayList<connectedDevice>();
 					final ArrayList<Integer> gagesToRemove = new ArrayList<Integer>();
@@ -612,6 +612,11 @@ public class connectedDevices {
 					// Polls every 500 ms.
 					Thread.sleep(500);
 				} catch(Exception ex){
+					ex.printStackTrace();
+					try{
+						Thread.sleep(500);
+					}catch(InterruptedException ie){
+					}
 				}
 			}
 		}

@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class customFields {
 	
@@ -61,6 +62,7 @@ public class customFields {
 							
 							int tmp=0;
 							localR = readingFilter(b==null?"":b.batch_uid, r, parameters[2]);
+							if(localR==null) return "---";
 							Double min = Double.valueOf(parameters[0]);
 							Double max = Double.valueOf(parameters[1]);
 							
@@ -68,7 +70,7 @@ public class customFields {
 								if(Double.valueOf(jr.value)>=min && Double.valueOf(jr.value)<=max) tmp++;
 							}
 							
-							input = "" + tmp;
+							input = input.substring(0, paramStart) + tmp + input.substring(paramEnd + 1);
 					}
 				}
 			}
@@ -131,15 +133,15 @@ public class customFields {
 							break;
 						case "MAX":
 							tmp = -Float.MAX_VALUE;
-							decimals = 10;
+							decimals = 0;
 							for(jobReading jr:localR) {
-								decimals = Math.min(decimals, jr.decimals);
+								decimals = Math.max(decimals, jr.decimals);
 								tmp = Math.max(tmp, Double.valueOf(jr.value));
 							}
 							break;
 					}
 					
-					input = input.substring(0, paramStart) + String.format("%." + decimals + "f", tmp) + input.substring(paramEnd + 1);
+					input = input.substring(0, paramStart) + String.format(Locale.ROOT, "%." + decimals + "f", tmp) + input.substring(paramEnd + 1);
 				}
 			}
 			//math functions
@@ -185,7 +187,7 @@ public class customFields {
 							break;
 					}
 					
-					input = input.substring(0, paramStart) + String.format("%." + decimals + "f", tmp) + input.substring(paramEnd + 1);
+					input = input.substring(0, paramStart) + String.format(Locale.ROOT, "%." + decimals + "f", tmp) + input.substring(paramEnd + 1);
 				}
 			}
 		}
@@ -196,6 +198,13 @@ public class customFields {
 	 * Filled on the first call. It is used only to tell a binary minus from a sign.
 	 */
 	static List<Character> operators=new ArrayList<>();
+
+	private static int lastBinaryMinus(String input) {
+		for(int i=input.length()-1;i>0;i--) {
+			if(input.charAt(i)=='-' && !operators.contains(input.charAt(i-1))) return i;
+		}
+		return -1;
+	}
 
 	/**
 	 * The first "+" is split before "-", "*", "/" and "^", so "+" binds loosest and "^" tightest.
@@ -212,7 +221,7 @@ public class customFields {
 		}
 		
 		if (input.contains("(")) {
-			String oldString = input.substring(input.indexOf("(") + 1, input.indexOf(")"));
+			String oldString = input.substring(input.lastIndexOf("(") + 1, input.indexOf(")", input.lastIndexOf("(")));
 			String newString = StringCompRecursive(oldString,j,b,r);
 			return StringCompRecursive(input.replace("(" + oldString + ")", newString),j,b,r);
 		}
@@ -224,20 +233,20 @@ public class customFields {
 			int d2 = util.countSignificant(v2);
 
 			if (!v1.equals("---") && !v2.equals("---")) {
-				return String.format("%." + Math.max(d1, d2) + "f",(Float.valueOf(v1) + Float.valueOf(v2)));
+				return String.format(Locale.ROOT, "%." + Math.max(d1, d2) + "f",(Float.valueOf(v1) + Float.valueOf(v2)));
 			}
 			return "---";
 
-		} else if (input.contains("-") && input.charAt(0)!='-' && !operators.contains(input.charAt(input.indexOf('-')-1))) {
+		} else if (input.contains("-") && input.charAt(0)!='-' && lastBinaryMinus(input) > 0) {
 			
 			
-			String v1 = (StringCompRecursive(input.substring(0, input.indexOf("-")),j,b,r));
-			String v2 = (StringCompRecursive(input.substring(input.indexOf("-") + 1),j,b,r));
+			String v1 = (StringCompRecursive(input.substring(0, lastBinaryMinus(input)),j,b,r));
+			String v2 = (StringCompRecursive(input.substring(lastBinaryMinus(input) + 1),j,b,r));
 			int d1 = util.countSignificant(v1);
 			int d2 = util.countSignificant(v2);
 			
 			if (!v1.equals("---") && !v2.equals("---")) {
-				return String.format("%." + Math.max(d1, d2) + "f",(Float.valueOf(v1) - Float.valueOf(v2)));
+				return String.format(Locale.ROOT, "%." + Math.max(d1, d2) + "f",(Float.valueOf(v1) - Float.valueOf(v2)));
 			}
 			return "---";
 
@@ -248,18 +257,18 @@ public class customFields {
 			int d2 = util.countSignificant(v2);
 			
 			if (!v1.equals("---") && !v2.equals("---")) {
-				return String.format("%." + Math.max(d1, d2) + "f",(Float.valueOf(v1) * Float.valueOf(v2)));
+				return String.format(Locale.ROOT, "%." + Math.max(d1, d2) + "f",(Float.valueOf(v1) * Float.valueOf(v2)));
 			}
 			return "---";
 
 		} else if (input.contains("/")) {
-			String v1 = (StringCompRecursive(input.substring(0, input.indexOf("/")),j,b,r));
-			String v2 = (StringCompRecursive(input.substring(input.indexOf("/") + 1),j,b,r));
+			String v1 = (StringCompRecursive(input.substring(0, input.lastIndexOf("/")),j,b,r));
+			String v2 = (StringCompRecursive(input.substring(input.lastIndexOf("/") + 1),j,b,r));
 			int d1 = util.countSignificant(v1);
 			int d2 = util.countSignificant(v2);
 			
 			if (!v1.equals("---") && !v2.equals("---")) {
-				return String.format("%." + Math.max(d1, d2) + "f",(Float.valueOf(v1) / Float.valueOf(v2)));
+				return String.format(Locale.ROOT, "%." + Math.max(d1, d2) + "f",(Float.valueOf(v1) / Float.valueOf(v2)));
 			}
 			return "---";
 			
@@ -270,7 +279,7 @@ public class customFields {
 			int d2 = util.countSignificant(v2);
 			
 			if (!v1.equals("---") && !v2.equals("---")) {
-				return String.format("%." + Math.max(d1, d2) + "f",(Math.pow(Float.valueOf(v1), Float.valueOf(v2))));
+				return String.format(Locale.ROOT, "%." + Math.max(d1, d2) + "f",(Math.pow(Float.valueOf(v1), Float.valueOf(v2))));
 			}
 			return "---";
 		}
@@ -381,6 +390,7 @@ public class customFields {
 						(setIndex==0 || currentSetIndex==setIndex)
 						){
 						
+						if(readingIndex==Integer.MAX_VALUE) ret = jr;
 						if(readingIndex==currentReadingIndex) {
 							return jr;
 						}
@@ -389,7 +399,7 @@ public class customFields {
 				else {
 				
 					//filter by batch and reading index and possibly set index
-					if((currentBatchIndex==batchIndex && currentReadingIndex==readingIndex)
+					if(((batchIndex==Integer.MAX_VALUE || currentBatchIndex==batchIndex) && (readingIndex==Integer.MAX_VALUE || currentReadingIndex==readingIndex))
 						&&
 						(setIndex==0 || currentSetIndex==setIndex)){
 						

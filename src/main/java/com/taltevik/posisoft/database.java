@@ -1784,6 +1784,7 @@ public class database {
 				HashMap<String, String> reading = new HashMap<String, String>();
 				reading.put("batch_uid", rs.getString("batch_uid"));
 				reading.put("seq_no", rs.getString("seq_no"));
+				ret.add(reading);
 			}
 			rs.close();
 			stmt.close();
@@ -2106,6 +2107,11 @@ public class database {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				posisoftdbConnection.rollback();
+			} catch (SQLException re) {
+				re.printStackTrace();
+			}
 		}
 		try {
 			posisoftdbConnection.setAutoCommit(true);
@@ -2397,6 +2403,8 @@ public class database {
 				// If the link already exists, nothing is inserted and the job's sync flag is left
 				// unchanged.
 				if (rs.getInt("c") > 0) {
+					rs.close();
+					stmt.close();
 					if (!haveLock) {
 						freeLock();
 					}
@@ -3059,8 +3067,8 @@ public class database {
 		waitForLock();
 		List<String> ret = new ArrayList<>();
 		List<String> batches = new ArrayList<>();
+		Connection c = null;
 		try {
-			Connection c = null;
 			Statement stmt = null;		
 			c = DriverManager.getConnection("jdbc:sqlite:" + database.tempdbLocation);
 			ResultSet rs;
@@ -3325,6 +3333,9 @@ public class database {
 			c.close();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			if (c != null) {
+				try { c.close(); } catch (SQLException ce) { ce.printStackTrace(); }
+			}
 		}
 		freeLock();
 		return ret;
@@ -4201,6 +4212,7 @@ public class database {
       ResultSet rs = stmt.executeQuery("SELECT job_id FROM j where sync=2 OR pic_sync=2;");
       while (rs.next()) { ret.add("\"" + rs.getString("job_id") + "\""); }
       rs.close();
+      stmt.close();
     } catch ( Exception e ) {
       e.printStackTrace();
     }
@@ -4936,6 +4948,7 @@ public class database {
 	public static boolean exportBatchTemplates(String filename, ArrayList<Integer> ids)
 	{
 		waitForLock();
+		Connection tempdbConnection = null;
 		try
 		{
 			File file = new File(tempdbLocation);
@@ -4944,7 +4957,7 @@ public class database {
 			if(file.exists())
 				file.delete();
 			
-			Connection tempdbConnection = DriverManager.getConnection("jdbc:sqlite:"+tempdbLocation);
+			tempdbConnection = DriverManager.getConnection("jdbc:sqlite:"+tempdbLocation);
 		    // The global rows tag the file as a version 5 batchtemplates database.
 		    for(String s : new String[]{gTableSQL,templateTableSQL,templatePointTableSQL,"INSERT INTO global VALUES ('dbVer','5');","INSERT INTO global VALUES ('dbType','batchtemplates');"})
 		    {
@@ -4954,6 +4967,7 @@ public class database {
 		    }
 		    
 		    moveBatchTemplates(tempdbConnection,posisoftdbConnection,ids);
+		    tempdbConnection.close();
 
 		    main.copyFile(new File(tempdbLocation),new File(filename));
 		    
@@ -4963,6 +4977,9 @@ public class database {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			if (tempdbConnection != null) {
+				try { tempdbConnection.close(); } catch (SQLException ce) { ce.printStackTrace(); }
+			}
 			freeLock();
 			return false;
 		}
@@ -4975,12 +4992,13 @@ public class database {
 	public static boolean importBatchTemplates(String filename)
 	{
 		waitForLock();
+		Connection tempdbConnection = null;
 		try
 		{
 			main.copyFile(new File(filename),new File(tempdbLocation));
 			
 			//do the imports here
-			Connection tempdbConnection = DriverManager.getConnection("jdbc:sqlite:"+tempdbLocation);
+			tempdbConnection = DriverManager.getConnection("jdbc:sqlite:"+tempdbLocation);
 			ArrayList<Integer> ids = new ArrayList<Integer>();
 		    Statement stmt = tempdbConnection.createStatement();
 		    ResultSet rs = stmt.executeQuery("SELECT _id FROM template;");
@@ -4992,6 +5010,7 @@ public class database {
 		    stmt.close();
 		    
 		    moveBatchTemplates(posisoftdbConnection,tempdbConnection,ids);
+		    tempdbConnection.close();
 
 		    freeLock();
 		    return true;
@@ -4999,6 +5018,9 @@ public class database {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			if (tempdbConnection != null) {
+				try { tempdbConnection.close(); } catch (SQLException ce) { ce.printStackTrace(); }
+			}
 			freeLock();
 			return false;
 		}
@@ -5137,6 +5159,7 @@ public class database {
 			
 			debug(q);
 			stmt.executeUpdate(q);
+			stmt.close();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -5226,7 +5249,7 @@ public class database {
 			if (activation.trim().length()<1)
 				activation="NULL";
 			String q = "REPLACE INTO cure_schedule (schedule_id,name,activation_temp,exponential) VALUES (\""
-			+id+"\",\""+name+"\","+activation+","+exponential+");";
+			+id+"\",\""+name.replace("\"", "\"\"")+"\","+activation+","+exponential+");";
 			debug(q);
 			stmt.executeUpdate(q);
 			q = "DELETE FROM cure_schedule_point WHERE schedule_id=\""+id+"\";";
@@ -5349,6 +5372,8 @@ public class database {
 						j.parent_id="";
 					ret.add(j);
 				}
+				rs.close();
+				stmt.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -5469,6 +5494,13 @@ public class database {
 			posisoftdbConnection.setAutoCommit(true);
 		}catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (!posisoftdbConnection.getAutoCommit())
+					posisoftdbConnection.rollback();
+			} catch (SQLException se) {
+				se.printStackTrace();
+			}
+			try {posisoftdbConnection.setAutoCommit(true);}catch (Exception se) {se.printStackTrace();}
 		}
 		freeLock();
 	}

@@ -96,15 +96,16 @@ public class importFunctions
 			{
 				System.out.println(fileName);
 				
+				PDDocument inputDoc = null; 
+				PDDocument outputDoc = null;
 				try
 				{
-						PDDocument inputDoc = null; 
 						inputDoc = PDDocument.load(f); 
 		
 				   
 						// creating the new empty document 
 						
-						PDDocument outputDoc = new PDDocument();   
+						outputDoc = new PDDocument();   
 						// copy every page of the input document to the output document
 						for (int i=0;i<inputDoc.getNumberOfPages();i++)
 						{
@@ -146,7 +147,18 @@ public class importFunctions
 						
 						main.viewMain.autoRefreshPDF();
 						
-				} catch (Exception e){e.printStackTrace();}
+				} catch (Exception e){
+					e.printStackTrace();
+					MessageBox dialog = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
+					dialog.setText (main.lang.getProperty("Fail")); dialog.setMessage("PDF import failed."); dialog.open ();
+				} finally {
+					try {
+						if (outputDoc != null) outputDoc.close();
+					} catch (Exception e){e.printStackTrace();}
+					try {
+						if (inputDoc != null) inputDoc.close();
+					} catch (Exception e){e.printStackTrace();}
+				}
 
 			}
 

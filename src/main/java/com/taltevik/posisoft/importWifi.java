@@ -185,7 +185,12 @@ public class importWifi
 			return true;
 
 		} catch (Exception e)
-		{ e.printStackTrace(); return false;}
+		{
+			e.printStackTrace();
+			if (dialogProgressImport.shell != null && !dialogProgressImport.shell.isDisposed())
+				dialogProgressImport.shell.close();
+			return false;
+		}
 		
 	}
 	
@@ -305,16 +310,17 @@ public class importWifi
 
             URL website = new URL(url);
             URLConnection connection = website.openConnection();
-            BufferedReader in = new BufferedReader(
+            try (BufferedReader in = new BufferedReader(
                                     new InputStreamReader(
-                                        connection.getInputStream()));
+                                        connection.getInputStream())))
+            {
 
             String inputLine;
 
             while ((inputLine = in.readLine()) != null) 
             	ret.add(inputLine);
             
-            in.close();
+            }
         	return ret;	
 
             

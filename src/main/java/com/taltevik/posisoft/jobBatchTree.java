@@ -111,6 +111,7 @@ public class jobBatchTree {
         GC gc = new GC(tree);
         Point p = gc.textExtent("012345678901234567890123456789");
         tree.getColumn(0).setWidth((int) (p.x * 1.1));
+        gc.dispose();
             
         update(expanded, null,sortOn,false);
     }
@@ -151,6 +152,7 @@ public class jobBatchTree {
             tree.getColumn(5).setWidth((int) (gc.textExtent("Probe S/N").x * multi));
             tree.getColumn(6).setWidth((int) (gc.textExtent("Gage S/N").x * multi));
             tree.getColumn(7).setWidth((int) (gc.textExtent("Order").x * 1.5));
+            gc.dispose();
             packed ++;            
         }
         
@@ -401,6 +403,9 @@ public class jobBatchTree {
                     item.UILocation = null;
                     item.activeChildren = new ArrayList<String>();
                 }
+            }
+            for (jbtItem item : bjElements.values()) {
+                if (item.UILocation != null && item.UILocation.isDisposed()) item.UILocation = null;
             }
             for (String child : contents) {
                 addItem(parent, child, id);    

@@ -705,7 +705,20 @@ public class main {
 		dialog.setFilterExtensions(new String[] {"*.pdf"});
 		dialog.setFileName("report.pdf");
 		String path = dialog.open();
-		if (path != null) copyFile(new File(currentLocationPDF), new File(path));
+		if (path != null) copyOrWarn(new File(currentLocationPDF), new File(path));
+	}
+
+	// copies as copyFile does, but tells the user when it could not
+	private boolean copyOrWarn(File source, File dest) {
+		try {
+			Files.copy(source.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+			box.setText(lang.getProperty("Fail")); box.setMessage(String.valueOf(e)); box.open();
+			return false;
+		}
 	}
 
 	/**
@@ -733,7 +746,7 @@ public class main {
 			database.importBatchTemplates(fileName);
 			return;
 		}
-		copyFile(new File(fileName), new File(database.tempdbLocation));
+		if (!copyOrWarn(new File(fileName), new File(database.tempdbLocation))) return;
 		List<String> sql = database.batchesImportSQL();
 		new dialogProgress(display, sql.size(), "", "");
 		new threadBatchCopy(display, sql, "", "").start();
@@ -742,13 +755,11 @@ public class main {
 	// the dbType the exporting side wrote into the file's global table
 	static String dbType(String fileName) {
 		String ret = null;
-		try {
-			Connection c = DriverManager.getConnection("jdbc:sqlite:" + fileName);
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + fileName)) {
 			PreparedStatement ps = c.prepareStatement("SELECT VALUE FROM global WHERE KEY=?;");
 			ps.setString(1, "dbType");
 			ResultSet rs = ps.executeQuery();
 			if (rs.next()) ret = rs.getString(1);
-			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

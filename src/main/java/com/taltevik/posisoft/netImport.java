@@ -30,8 +30,8 @@ public class netImport {
   /**
    * Downloads readings, pictures and batches changed since date, in passes. Each pass imports what
    * it received. The loop stops only when an "end" line has equal second and third fields;
-   * otherwise the next pass starts from the third field. Returns false on a transport error or an
-   * "invalid" response, and nothing from that pass is imported.
+   * otherwise the next pass starts from the third field. Returns false on a transport error, an
+   * "invalid" response or a pass without an "end" line, and nothing from that pass is imported.
    */
   static boolean go(String gages, String keys, String date)
   {
@@ -40,6 +40,7 @@ public class netImport {
     boolean done = false;
     while(!done)
     {
+      boolean ended = false;
       int readings = 0;
       int pics = 0;
       int batches = 0;
@@ -107,6 +108,7 @@ public class netImport {
           readings++;
           break;
         case "end" : // End Download
+          ended = true;
           if(debug) System.out.println("Readings [" + readings + "] Pics [" + pics + "] Batches [" + batches + "]");
           // lastSync is saved after every pass, so the stored value tracks progress even if a
           // later pass fails.
@@ -164,6 +166,7 @@ public class netImport {
           break;
         }
       }
+      if(!ended) return false;
       // Imports run only after the whole response is parsed. Reading counts are recomputed last so
       // they include this pass's rows.
       database.importReadingFromNet(readingDicts);
@@ -445,6 +448,7 @@ public class netImport {
       if(batchResponse == null) batchResponse = line;
       if(jobResponse == null) jobResponse = line;
     }
+    if(batchResponse == null) return false;
     // re-flag batches that are missing on .net
     List<String> batchesOnDotNet = Arrays.asList(batchResponse.split(","));
     // Local ids arrive quoted. Quotes are stripped before comparing with the server list, and
@@ -544,13 +548,18 @@ public class netImport {
       conn.setDoInput(true);
       conn.setDoOutput(true);
       OutputStream os = conn.getOutputStream();
+      try {
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+        writer.write(getPostDataString(postDataParams));
 
-      BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-      writer.write(getPostDataString(postDataParams));
-
-      writer.flush();
-      writer.close();
-      os.close();
+        writer.flush();
+        writer.close();
+      } catch (Exception e) {
+        conn.disconnect();
+        throw e;
+      } finally {
+        os.close();
+      }
       try {
         String line;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),StandardCharsets.UTF_8)))

@@ -385,7 +385,7 @@ public abstract class pdfElement {
 
 			taltevikChart.point p = c.getNearestRenderedPoint(pdfMouse.x, pdfMouse.y); 
 			
-			if (p != null) {
+			if (p != null && p.r != null) {
 				rd.bufferGC.drawText(p.r.valueAndUnits(), mouse.x + 2, mouse.y - 12);
 			}
 			
@@ -594,10 +594,11 @@ public abstract class pdfElement {
 				 
 				rect dimens = rd.elementRenderedLocation(this);
 				rd.cd.editCombo.setFocus();
-				s = cell.type.equals("text") ? batchDict.get(cf.uid+":"+cell.key) : jobDict.get(cf.uid+":"+cell.key);
+				s = cell.type.equals("combo") ? batchDict.get(cf.uid+":"+cell.key) : jobDict.get(cf.uid+":"+cell.key);
 				
 				if (s == null) s = "";
 				rd.cd.editCombo.setItems(cell.comboItems());
+				rd.cd.editCombo.setText(s);
 				System.out.println("bounds:"+rd.cd.editText.getBounds());
 				
 				// Rendered coordinates include the scroll offset, and subtracting it places the

@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
@@ -935,6 +936,10 @@ public class pdfGenerator {
 
                     // load the embedded pdf
                     PDDocument embedDoc = PDDocument.load(Base64.decodeBase64(b.note_text));
+                    // embedDoc stays open in embeddedPDFs because its pages now belong to
+                    // document. Closing it before the document is saved would leave those pages
+                    // without their content and resources.
+                    embeddedPDFs.add(embedDoc);
 
                     for (int i = 0; i < embedDoc.getNumberOfPages(); i++) {
 
@@ -956,10 +961,6 @@ public class pdfGenerator {
                         document.addPage(embedPage);
 
                     }
-                    // embedDoc stays open in embeddedPDFs because its pages now belong to
-                    // document. Closing it before the document is saved would leave those pages
-                    // without their content and resources.
-                    embeddedPDFs.add(embedDoc);
                 }
 
                 // Content after a PDF or SDF batch always starts on a new page, even when nothing
@@ -3257,10 +3258,15 @@ public class pdfGenerator {
       ImageWriteParam jpgWriteParam = jpgWriter.getDefaultWriteParam();
       jpgWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
       jpgWriteParam.setCompressionQuality(quality);
-      jpgWriter.setOutput(ImageIO.createImageOutputStream(baos));
-      IIOImage outputImage = new IIOImage(image, null, null);
-      jpgWriter.write(null, outputImage, jpgWriteParam);
-      jpgWriter.dispose();
+      ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
+      try {
+        jpgWriter.setOutput(ios);
+        IIOImage outputImage = new IIOImage(image, null, null);
+        jpgWriter.write(null, outputImage, jpgWriteParam);
+      } finally {
+        jpgWriter.dispose();
+        ios.close();
+      }
  }
 
 
@@ -3433,6 +3439,7 @@ public class pdfGenerator {
 		pageNumber = 0;
 		this.lang = main.lang;
 		elements = new ArrayList<pdfElement>();
+		embeddedPDFs = new ArrayList<PDDocument>();
 
 		// If all that's selected is one batch and it's not part of a job
 		String batch_uid = "";
@@ -3498,6 +3505,7 @@ public class pdfGenerator {
 		// Integer half of the body font size, so 11 gives 5.
 		padding = fontSize / 2;
 		
+		PDDocument cover = null;
 		try {
 			document = new PDDocument();
 			// Margins are stored in tenths of an inch, and PDF has 72 points per inch. A setting
@@ -3647,11 +3655,13 @@ public class pdfGenerator {
 							dialog2.open();
 						}
 					});
+					closeQuietly(document);
+					if(deleteTempJob) database.deleteJob("REPORT");
 					return main.currentLocationPDF;
 				}
 			}
 
-			PDDocument cover = null;
+			cover = null;
 			// Set up Cover Page, don't make a cover page if it's blank.
 			if (!getStringConfig("coverPage").equals("") && !getStringConfig("coverPageData").equals("")) {
 				cover = PDDocument.load(Base64.decodeBase64(getStringConfig("coverPageData")));
@@ -3972,6 +3982,13 @@ public class pdfGenerator {
 			return tmpPDF;
 
 		} catch (Exception e) {
+			closeQuietly(document);
+			closeQuietly(cover);
+			if (embeddedPDFs != null) {
+				for (PDDocument d : embeddedPDFs) {
+					closeQuietly(d);
+				}
+			}
 			database.deleteJob("REPORT");
 			// Drawing inside a text block points to a problem with the page font
 			if (e.getMessage() != null && e.getMessage().equals("Error: drawImage is not allowed within a text block.")) {
@@ -4013,9 +4030,19 @@ public class pdfGenerator {
 		return "support.example";
 	}
 
+	private void closeQuietly(PDDocument doc) {
+		if (doc == null) return;
+		try {
+			doc.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private String cancel() {
 		try {
-			cos.close();
+			if (cos != null)
+				cos.close();
 			document.close();
 		} catch (IOException e) {
 			e.printStackTrace();

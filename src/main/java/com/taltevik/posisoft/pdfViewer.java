@@ -135,8 +135,7 @@ public class pdfViewer {
 		contentHeight = 0;
 		renderedWidth = canvas.getClientArea().width;
 		if (path != null && path.toLowerCase().endsWith(".pdf")) {
-			try {
-				PDDocument document = PDDocument.load(new File(path));
+			try (PDDocument document = PDDocument.load(new File(path))) {
 				PDFRenderer renderer = new PDFRenderer(document);
 				float widest = 0;
 				for (PDPage p : document.getPages()) {
@@ -151,7 +150,6 @@ public class pdfViewer {
 					pageWidth = Math.max(pageWidth, rawImage.getWidth());
 					pageHeight = Math.max(pageHeight, rawImage.getHeight() + margin);
 				}
-				document.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -79,7 +79,7 @@ public class reading {
 		}
 	}
 	public Boolean ataPassFailBoolean(){
-		if(Float.valueOf(valueNoLocale()) == 0){
+		if(!validReading() || Float.valueOf(valueNoLocale()) == 0){
 			return false;
 		}else{
 			return true;

@@ -58,7 +58,8 @@ public class viewTemplate{
 		}
 
 		shell = new Shell(d);
-		shell.setImage(new Image(d, main.basePath + "res/positector.png"));
+		final Image icon = new Image(d, main.basePath + "res/positector.png");
+		shell.setImage(icon);
 		shell.setSize(250,250);
 		shell.setText(lang.getProperty("Prompted Batch Template"));
 		shell.setLayout(new GridLayout(2,false));
@@ -193,6 +194,7 @@ public class viewTemplate{
 		shell.addDisposeListener(new DisposeListener(){
 			public void widgetDisposed(DisposeEvent e){
 				for(Image i: pointImages)i.dispose();
+				icon.dispose();
 			}
 		});
 

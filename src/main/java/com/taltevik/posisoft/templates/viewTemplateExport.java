@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -46,7 +48,14 @@ public class viewTemplateExport {
 		}
 		Properties lang = main.lang;
 		shell = new Shell(display);
-		shell.setImage(new Image(display, main.basePath + "res/positector.png"));
+		final Image shellImage = new Image(display, main.basePath + "res/positector.png");
+		shell.setImage(shellImage);
+		shell.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				shellImage.dispose();
+			}
+		});
 		shell.setSize(250, 250);
 		shell.setText(lang.getProperty("Export Template(s)"));
 		GridLayout layout = new GridLayout(5, false);
@@ -292,6 +301,7 @@ public class viewTemplateExport {
 				    		{
 				    			com.taltevik.pdm.template.UploadRequested.set(false);
 				    			util.alertDialog(popup, lang.getProperty("Fail"), lang.getProperty("Export has timed out. Please ensure gage is connected and supports Prompted Batch Templates."));
+				    			timeout = Long.MAX_VALUE;
 				    		}
 				    	}
 					}

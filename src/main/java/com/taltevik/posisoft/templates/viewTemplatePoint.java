@@ -29,6 +29,8 @@ import net.coobird.thumbnailator.Thumbnails;
 import org.apache.commons.codec.binary.Base64;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -115,6 +117,13 @@ public class viewTemplatePoint {
 
 		shell = new Shell(display);
 		shell.setImage(new Image(parentDisplay,main.basePath+"res/positector.png"));
+		shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				shell.getImage().dispose();
+				setLabelImage(basePictureField, null);
+				setLabelImage(pictureField, null);
+			}
+		});
 		shell.setSize(250, 250);
 		shell.setText(lang.getProperty("Edit Prompted Batch Template"));
 		GridLayout gridLayout = new GridLayout(2, false);
@@ -225,8 +234,8 @@ public class viewTemplatePoint {
 				// Clearing both pictures also hides the location and zoom controls.
 				openPoint.base_picture="";
 				openPoint.picture="";
-				basePictureField.setImage(null);
-				pictureField.setImage(null);
+				setLabelImage(basePictureField, null);
+				setLabelImage(pictureField, null);
 				toggleImageViews();
 			}
 		});
@@ -240,6 +249,7 @@ public class viewTemplatePoint {
 				FileDialog dlg = new FileDialog(shell, SWT.OPEN);
 				String fileName = dlg.open();
 				if (fileName != null) {
+					String previousBase = openPoint.base_picture;
 					openPoint.base_picture="";
 					System.out.println(fileName);
 					try {
@@ -267,11 +277,12 @@ public class viewTemplatePoint {
 						Image baseImage = new Image(display, convertToSWT(bImage));
 
 						// set picture
-						basePictureField.setImage(baseImage);
+						setLabelImage(basePictureField, baseImage);
 						shell.pack();
 						basePictureField.getShell().layout(true, true);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						openPoint.base_picture = previousBase;
 						MessageBox dialog2 = new MessageBox(main.shell, SWT.ICON_INFORMATION | SWT.OK);
 						dialog2.setMessage(main.lang.getProperty("This isn't a supported image type. These types are supported: GIF, PNG, JPEG"));
 						dialog2.open();
@@ -490,7 +501,7 @@ public class viewTemplatePoint {
 				// Very wide or very tall pictures would let one side fall below the crop window,
 				// so the target box is forced back to 240x160 and Thumbnails keeps the aspect
 				// ratio inside it.
-				if (scaledHeight * aspectRatio < 240 || scaledWidth * aspectRatio < 160) {
+				if (scaledHeight * aspectRatio < 240 || scaledWidth / aspectRatio < 160) {
 					scaledHeight = 160;
 					scaledWidth = 240;
 				}
@@ -572,13 +583,21 @@ public class viewTemplatePoint {
 				openPoint.picture=Base64.encodeBase64String(baos.toByteArray());
 
 				// set the picture
-				pictureField.setImage(smallImage);
+				setLabelImage(pictureField, smallImage);
 
 				// adjust layout accordingly
 				pictureField.pack();pictureGroup.pack();shell.pack();util.fixWindow(display,shell);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	private void setLabelImage(Label label, Image image) {
+		Image old = label.getImage();
+		label.setImage(image);
+		if (old != null && old != image) {
+			old.dispose();
 		}
 	}
 

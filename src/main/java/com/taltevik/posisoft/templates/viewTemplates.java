@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -47,7 +48,13 @@ public class viewTemplates{
 
 		final Shell shell = new Shell(d);
 
-		shell.setImage(new Image(d, main.basePath + "res/positector.png"));
+		final Image icon = new Image(d, main.basePath + "res/positector.png");
+		shell.setImage(icon);
+		shell.addListener(SWT.Dispose, new Listener(){
+			public void handleEvent(Event event){
+				icon.dispose();
+			}
+		});
 		shell.setSize(250,250);
 		shell.setText(lang.getProperty("Prompted Batch Templates"));
 		shell.setLayout(new GridLayout(2,false));
@@ -146,6 +153,9 @@ public class viewTemplates{
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				MessageBox box = new MessageBox(okButton.getShell(), SWT.ICON_ERROR | SWT.OK);
+				box.setMessage(e.toString());
+				box.open();
 			}
 		}
 		else if(function == exportToGage){

@@ -16,7 +16,7 @@ public class threadBatchCopy extends Thread {
 	private Display display;
 	private List<String> input;
 	private String dbName;
-	private Boolean canceled;
+	private volatile Boolean canceled;
 	private String fileName;
 	public threadBatchCopy(Display display, List<String> input, String dbName, String fileName) {
 	    this.display = display;
@@ -87,6 +87,9 @@ public class threadBatchCopy extends Thread {
 	    			try {
 		    	    	if(!dbName.equals("")){
 		    	    		c.close();
+		    	    	}else{
+		    	    		c.rollback();
+		    	    		c.setAutoCommit(true);
 		    	    	}
 	    			}catch(Exception e){
 	    				e.printStackTrace();
@@ -97,6 +100,13 @@ public class threadBatchCopy extends Thread {
 	    	} catch ( Exception e ) {
 	    		// A failing statement is printed and skipped; the others still run and commit.
 	    		e.printStackTrace();
+	    		try {
+	    			if(stmt != null){
+	    				stmt.close();
+	    			}
+	    		}catch(Exception e2){
+	    			e2.printStackTrace();
+	    		}
 	    	}
 	    }
 	    try {

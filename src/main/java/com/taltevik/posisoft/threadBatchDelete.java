@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Display;
 public class threadBatchDelete extends Thread {
 	private Display display;
 	private ArrayList<String> input;
-	private Boolean canceled;
+	private volatile Boolean canceled;
 	public threadBatchDelete(Display display, ArrayList<String> input) {
 	    this.display = display;
 	    this.input = input;

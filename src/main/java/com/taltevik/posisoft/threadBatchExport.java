@@ -23,7 +23,7 @@ public class threadBatchExport extends Thread {
 	 */
 	private void csvAddString(StringBuilder sb, String s){
 		sb.append("\"");
-		sb.append(s);
+		sb.append(String.valueOf(s).replace("\"", "\"\""));
 		sb.append("\",");
 	}
 	/**
@@ -36,8 +36,7 @@ public class threadBatchExport extends Thread {
 	}
 	@Override
 	public void run() {
-		try {
-			PrintWriter out =  new PrintWriter(fileName);
+		try (PrintWriter out =  new PrintWriter(fileName)) {
 			batchesDone = 0;
 			StringBuilder sb = new StringBuilder();
 			
@@ -51,7 +50,7 @@ public class threadBatchExport extends Thread {
 					// Units come from the first vpr readings; blank, "%" and "s" are skipped.
 					// Differing units give a units column per measurement instead of one Units
 					// column.
-					for(int i = 0; i < b.vpr; ++i){
+					for(int i = 0; i < b.vpr && i < readings.size(); ++i){
 						if(b.getMeasurementByValueNo(i).validUnits && b.getMeasurementByValueNo(i).userEnabled 
 								&& !readings.get(i).units.trim().equals("") && !readings.get(i).units.equals("%") && !readings.get(i).units.equals("s") ){
 							if(units == null){
@@ -129,7 +128,7 @@ public class threadBatchExport extends Thread {
 							}
 						}
 						if(!multiUnitBatch){
-							csvAddString(sb,units);
+							csvAddString(sb,units == null ? "" : units);
 						}
 						for(batch.measurement m : b.measurements){
 							if(!m.primaryColumn && m.userEnabled && !m.label.equals("")){
@@ -163,7 +162,6 @@ public class threadBatchExport extends Thread {
 				out.print(sb.toString());
 				sb.setLength(0);
 			}
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

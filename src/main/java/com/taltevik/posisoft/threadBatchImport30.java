@@ -30,6 +30,7 @@ public class threadBatchImport30 extends Thread {
 					  }
 					});
 
+		if (batchDirs == null) batchDirs = new String[0];
 		final int len = batchDirs.length;
 				display.asyncExec(new Runnable() {
 					public void run() {

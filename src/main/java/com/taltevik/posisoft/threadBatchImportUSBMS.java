@@ -35,6 +35,7 @@ public class threadBatchImportUSBMS extends Thread {
 
 		File folder = new File(gage);
 		File[] listOfFiles = folder.listFiles(); 
+		if (listOfFiles == null) listOfFiles = new File[0];
 
 		for (int i = 0; i < listOfFiles.length; i++) 
 		{
@@ -42,7 +43,8 @@ public class threadBatchImportUSBMS extends Thread {
 			{
 				try {
 					String fileName = listOfFiles[i].getName().split("\\.")[0];
-					if (!database.batchExists("SDF"+fileName+listOfFiles[i].lastModified(), false)) {
+					String checkUid = "SDF"+fileName+listOfFiles[i].lastModified();
+					if (!database.batchExists(checkUid.substring(0, Math.min(30, checkUid.length())), false)) {
 						HashMap<String, String> batchDict = new HashMap<String, String>();
 						batchDict.put("batch_name", fileName);
 						// uid is capped at 30 characters
@@ -60,8 +62,7 @@ public class threadBatchImportUSBMS extends Thread {
 			}
 		}
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(gage+File.separator+"Batchlist.txt"));
+		try (BufferedReader reader = new BufferedReader(new FileReader(gage+File.separator+"Batchlist.txt"))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				batchList.add(line);

@@ -63,7 +63,13 @@ public class threadCheckUpdate extends Thread {
         }
 		
 		if (!lines.equals("")) {
-			final int webVersion = Integer.valueOf(lines);
+			final int webVersion;
+			try {
+				webVersion = Integer.valueOf(lines.trim());
+			} catch (NumberFormatException nfe) {
+				nfe.printStackTrace();
+				return;
+			}
 			
 			if (!startup || !main.globalConfig.containsKey("versionIgnore") || !main.globalConfig.get("versionIgnore").equals(String.valueOf(webVersion))) {
 				display.asyncExec(new Runnable() {

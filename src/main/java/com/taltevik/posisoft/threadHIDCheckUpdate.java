@@ -77,6 +77,8 @@ public class threadHIDCheckUpdate extends Thread {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+				} else {
+					return;
 				}
 			}
 
@@ -137,13 +139,15 @@ public class threadHIDCheckUpdate extends Thread {
 
 		byte[] buffer = new byte[1024*8];
 		String outputFolder = System.getProperty("user.home")+File.separator+"PosiSoft";
+		InputStream is = null;
+		ZipInputStream zis = null;
 
 		try{
 			System.out.println(urlFound);
 			URL url = new URL(urlFound);
-			InputStream is = url.openStream();
+			is = url.openStream();
 			
-			ZipInputStream zis = new ZipInputStream(is);
+			zis = new ZipInputStream(is);
 			ZipEntry ze = zis.getNextEntry();
 
 			while(ze != null){
@@ -160,14 +164,12 @@ public class threadHIDCheckUpdate extends Thread {
 					//create all non exists folders
 					//else you will hit FileNotFoundException for compressed folder
 					new File(newFile.getParent()).mkdirs();
-					FileOutputStream fos = new FileOutputStream(newFile);             
-
-					int len;
-					while ((len = zis.read(buffer)) > 0) {
-						fos.write(buffer, 0, len);
+					try (FileOutputStream fos = new FileOutputStream(newFile)) {
+						int len;
+						while ((len = zis.read(buffer)) > 0) {
+							fos.write(buffer, 0, len);
+						}
 					}
-
-					fos.close();   
 				} else {
 					newFile.mkdir();
 					System.out.println("make directory:"+newFile.getAbsolutePath());
@@ -222,6 +224,12 @@ public class threadHIDCheckUpdate extends Thread {
 		} catch(Exception ex){
 			ex.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (zis != null) zis.close();
+				if (is != null) is.close();
+			} catch (IOException ioe) {
+			}
 		}
 	}
 

@@ -244,7 +244,7 @@ public class threadNetSync extends Thread {
 				}
 	
 				getQueueLock();
-				if (queue.size()>0)
+				if (queue.size()>0 && queue.get(0) == se)
 					queue.remove(0);
 				freeQueueLock();
 				

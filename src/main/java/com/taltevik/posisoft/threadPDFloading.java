@@ -34,7 +34,11 @@ public class threadPDFloading extends Thread {
 						rememberLocation.set(true);
 					}});
 				}
-				busy.set(false);
+				synchronized(this){
+					if (!updateRequested.get()){ // keep busy while a newer update is still pending
+						busy.set(false);
+					}
+				}
 			}else{
 				try{
 					Thread.sleep(10);
@@ -46,9 +50,11 @@ public class threadPDFloading extends Thread {
 	}
 	
 	public void reload(){ //to call anytime a change is made and we need a preview based on new configuration
-		busy.set(true);
-		pdfGenerator.cancel.set(true);
-		updateRequested.set(true);
+		synchronized(this){
+			busy.set(true);
+			pdfGenerator.cancel.set(true);
+			updateRequested.set(true);
+		}
 	}
 	
 	public boolean busy(){

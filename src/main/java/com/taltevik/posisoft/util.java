@@ -12,6 +12,8 @@ import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Base64;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -78,7 +80,15 @@ public class util
 			FontData fd[] = f.getFontData();
 			fd[0].setStyle(SWT.BOLD);
 			fd[0].setHeight(fd[0].getHeight() + 2);
-			g.setFont(new Font(d, fd));
+			final Font bold = new Font(d, fd);
+			g.setFont(bold);
+			g.addDisposeListener(new DisposeListener()
+			{
+				public void widgetDisposed(DisposeEvent e)
+				{
+					bold.dispose();
+				}
+			});
 		}
 		
 		/**

@@ -544,7 +544,7 @@ public class utilTable {
 			public void handleEvent(Event e) {
 				System.out.println("Move "+e.widget+" --- "+e+e.data);
 				System.out.println(Arrays.toString(jobTable.getColumnOrder()));
-				util.updateGlobalConfigValue("selectedBatchListColumnOrder",Arrays.toString(jobTable.getColumnOrder()));
+				util.updateGlobalConfigValue("selectedJobListColumnOrder",Arrays.toString(jobTable.getColumnOrder()));
 			}
 		};
 
@@ -571,7 +571,7 @@ public class utilTable {
       jobTable.getColumn(i).pack();
     }
 		
-		setColumnOrder("selectedBatchListColumnOrder", jobTable);
+		setColumnOrder("selectedJobListColumnOrder", jobTable);
 
 		for(int i=0;i<titles.length;i++) {
 			jobTable.getColumn(i).addListener(SWT.Move, listener);

@@ -73,6 +73,7 @@ public class utilUSBMS {
 						listed = listed.replaceAll(" ", "\\ ");
 						BufferedReader reader = new BufferedReader(
 								new FileReader("/Volumes/" + listed + "/Gage_info.txt"));
+						try {
 
 						String line;
 						String device = "";
@@ -93,7 +94,9 @@ public class utilUSBMS {
 							}
 						}
 						ret.add(connectedDevices.createUSBMSDevice(device, sn, protocol, "/Volumes/" + listed));
-						reader.close();
+						} finally {
+							reader.close();
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -113,6 +116,7 @@ public class utilUSBMS {
 					String letter = listed.substring(listed.length() - 3, listed.length() - 1);
 					try {
 						BufferedReader reader = new BufferedReader(new FileReader(letter + "\\Gage_info.txt"));
+						try {
 						String line;
 						String device = "";
 						String sn = "";
@@ -130,7 +134,9 @@ public class utilUSBMS {
 							}
 						}
 						ret.add(connectedDevices.createUSBMSDevice(device, sn, protocol, letter));
-						reader.close();
+						} finally {
+							reader.close();
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -282,11 +288,11 @@ public class utilUSBMS {
 							break;
 						default:
 							System.out.println(protocol);
-							System.exit(0);
-							break;
+							return;
 					}
 
 					reader = new BufferedReader(new FileReader(Batch_DIR + "/readings.txt"));
+					try {
 
 					line = "";
 					List<String> header = new ArrayList<String>();
@@ -431,11 +437,15 @@ public class utilUSBMS {
 					// this batch's readings.
 					database.insertReadings(readingDict, batchDict);
 					reader.close();
+					} finally {
+						reader.close();
+					}
 					database.updateBatchReadingCount(batchDict.get("batch_uid"));
 				} else {
 					System.out.println("Can't import batch: " + batchDict.get("batch_uid") + " it is from .net");
 				}
 			} else {
+				reader.close();
 
 				main.display.asyncExec(new Runnable() {
 					public void run() {

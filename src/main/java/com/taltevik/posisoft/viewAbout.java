@@ -3,6 +3,8 @@ package com.taltevik.posisoft;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
@@ -11,7 +13,8 @@ public class viewAbout
 	public viewAbout(final Display display) 
 	{
 		final Shell shell = new Shell(display);
-		shell.setImage(new Image(display, main.basePath + "res/positector.png"));
+		final Image icon = new Image(display, main.basePath + "res/positector.png");
+		shell.setImage(icon);
 		shell.setText("PosiSoft Desktop");
 		
 		final String info = "PosiSoft Desktop 4.12.3\n"
@@ -25,7 +28,16 @@ public class viewAbout
 		
 		Label aboutImage = new Label(shell, SWT.CENTER | SWT.WRAP);
 
-		aboutImage.setImage(new Image(display, main.basePath + "res/logo.png"));
+		final Image logo = new Image(display, main.basePath + "res/logo.png");
+		aboutImage.setImage(logo);
+		shell.addListener(SWT.Dispose, new Listener()
+		{
+			public void handleEvent(Event event)
+			{
+				icon.dispose();
+				logo.dispose();
+			}
+		});
 		aboutImage.setBounds(0, 0, 320, 75);
 
 		Label aboutText = new Label(shell, SWT.CENTER | SWT.WRAP);

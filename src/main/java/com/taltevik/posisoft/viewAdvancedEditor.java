@@ -196,7 +196,13 @@ public class viewAdvancedEditor {
 			shell.dispose();
 		}
 		shell = new Shell(d);
-		shell.setImage(new Image(d,main.basePath+"res/positector.png"));
+		final Image shellImage = new Image(d,main.basePath+"res/positector.png");
+		shell.setImage(shellImage);
+		shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				shellImage.dispose();
+			}
+		});
 		selectedCells = new ArrayList<pdfCell>();
 		designMode = (batch_uid==null || batch_uid.equals("")) && (job_uid==null || job_uid.equals(""));
 		batchMode = batch_uid!=null && !batch_uid.equals("");
@@ -1041,11 +1047,12 @@ public class viewAdvancedEditor {
 						bufferGC.setForeground(d.getSystemColor(SWT.COLOR_BLACK));
 					} else if (inDragAndDrop) {
 						bufferGC.setForeground(d.getSystemColor(SWT.COLOR_GREEN));
-						bufferGC.drawRectangle(snap(mx*scale),snap(my*scale),dndWidth()*scale,dndHeight*scale);
+						bufferGC.drawRectangle(snap(mx)*scale,snap(my)*scale,dndWidth()*scale,dndHeight*scale);
 						bufferGC.setForeground(d.getSystemColor(SWT.COLOR_BLACK));					
 					}
 				}
 					e.gc.drawImage(bufferImage, 0, 0);
+					bufferGC.dispose();
 					bufferImage.dispose();
 				}
 			});
@@ -1886,9 +1893,10 @@ public class viewAdvancedEditor {
 		String fileName = dlg.open();
 		if (fileName != null) {
 			if ((new File(fileName)).exists()) {
+				PDDocument inputDoc = null;
+				PDDocument outputDoc = null;
 				try {
 					File f = new File(fileName);
-					PDDocument inputDoc = null;
 					inputDoc = PDDocument.load(f);
 					PDAcroForm pDAcroForm = inputDoc.getDocumentCatalog().getAcroForm();
 					if (pDAcroForm!=null) {
@@ -1896,7 +1904,7 @@ public class viewAdvancedEditor {
 						// then copied into a new document saved in memory.
 						pDAcroForm.flatten();
 					}
-					PDDocument outputDoc = new PDDocument();
+					outputDoc = new PDDocument();
 					for (int i=0;i<inputDoc.getNumberOfPages();i++) {
 						PDPage coverPage = inputDoc.getPage(i);
 						outputDoc.addPage(coverPage);
@@ -1918,6 +1926,8 @@ public class viewAdvancedEditor {
 					inputDoc.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeQuietly(outputDoc);
+					closeQuietly(inputDoc);
 				}
 			}
 		}
@@ -1930,12 +1940,24 @@ public class viewAdvancedEditor {
 			pageForward.setEnabled(true);
 		}
 	}
+	private static void closeQuietly(PDDocument doc) {
+		if (doc != null) {
+			try {
+				doc.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 	private void loadPDF() {
 		// On Windows the configured size is scaled by 72 over the screen DPI, so 12 at 96 DPI
 		// gives 9. Other platforms use the configured size as is. Both are multiplied by the zoom.
 		fontSize = getIntConfig("bodyFontSize")*scale;
 		if(System.getProperty("os.name").startsWith("Windows")){
 			fontSize = (int) Math.round((float)getIntConfig("bodyFontSize")/Toolkit.getDefaultToolkit().getScreenResolution()*72.0*scale);
+		}
+		if (font != null) {
+			font.dispose();
 		}
 		if (configDict.containsKey("pageFont") && !configDict.get("pageFont").equals("Cyberbit")) {
 			if(System.getProperty("os.name").startsWith("Windows")){

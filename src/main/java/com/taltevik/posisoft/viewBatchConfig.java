@@ -71,7 +71,13 @@ public class viewBatchConfig {
 		System.out.println("["+batch_uid+"]["+jid+"]");
 		
 		shell = new Shell(d);
-		shell.setImage(new Image(d,main.basePath+"res/positector.png"));
+		final Image shellImage = new Image(d,main.basePath+"res/positector.png");
+		shell.setImage(shellImage);
+		shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				shellImage.dispose();
+			}
+		});
 		shell.setSize(250, 250);
 		shell.setText(lang.getProperty("Edit Batch"));
 		
@@ -646,6 +652,12 @@ public class viewBatchConfig {
 		for(int i=0; i<controls.length; i++){
 			controls[i].dispose();
 		}
+		//Each picture label frees its image when disposed, on a redraw or when the window closes
+		Listener disposeImage = new Listener() {
+			public void handleEvent(Event e) {
+				((Label)e.widget).getImage().dispose();
+			}
+		};
 	    
 		if(!b.picture.equals("")){
 			//Create initial picture object and panel controls
@@ -653,6 +665,7 @@ public class viewBatchConfig {
 			Image image = new Image(d,bais);
 			Label label = new Label(pictureComposite, SWT.BORDER);
 			label.setImage(image);
+			label.addListener(SWT.Dispose, disposeImage);
 			
 			//Delete picture button
 			final Button pictureRemoveButton = new Button(pictureComposite,SWT.PUSH);
@@ -683,6 +696,7 @@ public class viewBatchConfig {
 				image = new Image(d,bais);
 				Label additionalLabel = new Label(pictureComposite, SWT.BORDER);
 				additionalLabel.setImage(image);
+				additionalLabel.addListener(SWT.Dispose, disposeImage);
 				
 				//Button to delete additional pictures
 				final Button additionalPictureRemoveButton = new Button(pictureComposite,SWT.PUSH);

@@ -46,7 +46,15 @@ public class viewBatchExport
 		
 		shell = new Shell(display);
 		
-		shell.setImage(new Image(display, main.basePath + "res/positector.png"));
+		final Image shellImage = new Image(display, main.basePath + "res/positector.png");
+		shell.setImage(shellImage);
+		shell.addListener(SWT.Dispose, new Listener()
+		{
+			public void handleEvent(Event event)
+			{
+				shellImage.dispose();
+			}
+		});
 
 		shell.setSize(250, 250);
 		shell.setText(lang.getProperty("Export Batch(es)"));

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -106,7 +107,8 @@ public class viewDPMDashboard {
 
 		shell.setData("DPM Monitor: ");
 
-		shell.setImage(new Image(display, main.basePath + "res/positector.png"));
+		final Image icon = new Image(display, main.basePath + "res/positector.png");
+		shell.setImage(icon);
 
 		shell.setSize(250, 250);
 
@@ -186,8 +188,8 @@ public class viewDPMDashboard {
 		// Items are "SN [name]", or "SN " with a trailing space when no name is stored, so this
 		// always finds a space. For example, "12345 [Line A]" gives "Line A", and "12345 " gives
 		// "".
-		String substr = probeSelection.getItem(probeSelection
-				.getSelectionIndex());
+		String substr = probeSelection.getSelectionIndex() > -1 ? probeSelection
+				.getItem(probeSelection.getSelectionIndex()) : "";
 
 		if (substr.contains(" "))
 			nameField.setText(substr.substring(substr.indexOf(" ") + 1)
@@ -216,6 +218,8 @@ public class viewDPMDashboard {
 		okButton.setText(lang.getProperty("Ok"));
 		okButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (probeSelection.getSelectionIndex() < 0)
+					return;
 
 				// The serial number is everything before the first space.
 				String probeSN = probeSelection.getItem(
@@ -244,9 +248,13 @@ public class viewDPMDashboard {
 				// itself.
 				timer.cancel();
 
-				String probeSN = probeSelection.getItem(
-						probeSelection.getSelectionIndex()).split(" ")[0];
-				database.setProbeName(probeSN, nameField.getText());
+				if (probeSelection.getSelectionIndex() > -1) {
+					String probeSN = probeSelection.getItem(
+							probeSelection.getSelectionIndex()).split(" ")[0];
+					database.setProbeName(probeSN, nameField.getText());
+				}
+				if (!icon.isDisposed())
+					icon.dispose();
 				if (chartImage != null && !chartImage.isDisposed())
 					chartImage.dispose();
 
@@ -342,7 +350,7 @@ public class viewDPMDashboard {
 		}
 
 		shell.setData("DPM Monitor: "
-				+ probeSelection.getItem(probeSelection.getSelectionIndex())
+				+ (probeSN == null ? "" : probeSelection.getItem(probeSelection.getSelectionIndex()))
 				+ " for the last "
 				+ dateSelection.getItem(dateSelection.getSelectionIndex()));
 
@@ -414,7 +422,7 @@ public class viewDPMDashboard {
 
 					System.out.println("dpma:"+rs.getString("probe_type")+":"+rs.getInt("vpr")+":"+ values);
 
-					if (!values.contains(labels[i])) {
+					if (!Arrays.asList(values.trim().split("\\s*[|,]\\s*")).contains(labels[i])) {
 						readings.get(key).values[i] = "null";
 						System.out.println("i:"+i+":"+readings.get(key).values[i]);
 						

@@ -14,6 +14,7 @@ import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -313,14 +314,14 @@ public class viewDPMOvenRecorder {
 							for (reading r: profileBatchReadings) {
 								if (r.validReading()) {
 									int decimals = util.countSignificant(r.value);
-									r.value = String.format("%." + decimals + "f", (Double.valueOf(r.value) - 32) * 5/9);
+									r.value = String.format(Locale.ROOT, "%." + decimals + "f", (Double.valueOf(r.value) - 32) * 5/9);
 								}
 							}
 						} else if (profileBatchReadings.get(0).units.equals("C") && batchReadings.get(0).units.equals("F")) {
 							for (reading r: profileBatchReadings) {
 								if (r.validReading()) {
 									int decimals = util.countSignificant(r.value);
-									r.value = String.format("%." + decimals + "f", (Double.valueOf(r.value) * 9/5) + 32);
+									r.value = String.format(Locale.ROOT, "%." + decimals + "f", (Double.valueOf(r.value) * 9/5) + 32);
 								}
 							}
 						} else {
@@ -923,7 +924,7 @@ public class viewDPMOvenRecorder {
 									// invalid reading, skipped
 								} else {
 									dataSet.add(index++, Double.valueOf(r.value));
-									units = r.units();
+									units = batchReadings.get(0).units();
 								}
 							}
 						}
@@ -1010,7 +1011,7 @@ public class viewDPMOvenRecorder {
 		}
 		
 		for (int i = 0; i < 6; i++) {
-			if (profileChannels[i].recorded) {
+			if (profileChannels[i].recorded && profileChannels[i].check.getSelection()) {
 				xylineChart.getXYPlot().getRenderer().setSeriesPaint(series++, colors[i + 6]);
 			}
 		}
@@ -1066,7 +1067,7 @@ public class viewDPMOvenRecorder {
 		
 		System.out.println("batch defn: [" + openBatch.batch_defn + "]");
 		
-		String [] labels = xmlP.getString("labels").split("\\|");
+		String [] labels = xmlP.getString("labels").split("\\|", -1);
 		
 		for (int i = 0; i < openBatch.vpr; i++) {
 			channels[i].text.setText(labels[i]);
@@ -1175,7 +1176,7 @@ public class viewDPMOvenRecorder {
 		xmlParser xmlP = new xmlParser(profileBatch.batch_defn);
 		
 		System.out.println("labels:" + xmlP.getString("labels"));
-		String [] labels = xmlP.getString("labels").split("\\|");
+		String [] labels = xmlP.getString("labels").split("\\|", -1);
 		
 		// Reference channels beyond its vpr are marked unrecorded and unchecked.
 		for (int i = 0; i < 6; i++) {
@@ -1280,7 +1281,9 @@ public class viewDPMOvenRecorder {
 		
 		Control [] controls = pictureComposite.getChildren();
 		for (int i = 0; i < controls.length; i++) {
+			Image oldImage = controls[i] instanceof Label ? ((Label)controls[i]).getImage() : null;
 			controls[i].dispose();
+			if (oldImage != null) oldImage.dispose();
 		}
 		
 		if (picturesBatch.pictures.size() > 0) {
@@ -1336,7 +1339,7 @@ public class viewDPMOvenRecorder {
 					chartFont = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, fontFile);
 					chartFont = chartFont.deriveFont(fontSize * 1.5f);
 				} catch (Exception e) {
-
+					chartFont = new java.awt.Font("Times New Roman", java.awt.Font.PLAIN, (int)(fontSize * 1.5));
 				}
 			} else {
 				// Only the part after the last '/' is used as the family name, e.g. "fonts/Arial"

@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -56,7 +57,15 @@ public class viewGages
 			return;
 		}
 		
-		shell.setImage(new Image(display, main.basePath + "res/positector.png"));
+		final Image shellIcon = new Image(display, main.basePath + "res/positector.png");
+		shell.setImage(shellIcon);
+		shell.addListener(SWT.Dispose, new Listener()
+		{
+			public void handleEvent(Event e)
+			{
+				shellIcon.dispose();
+			}
+		});
 		shell.setText(lang.getProperty("Sync Setup"));
 		
 		shell.setLayout(new FillLayout());

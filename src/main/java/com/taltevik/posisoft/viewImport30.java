@@ -24,7 +24,14 @@ public class viewImport30 {
     public viewImport30(final Display d) {
 
         final Shell shell = new Shell(d);
-        shell.setImage(new Image(d, main.basePath + "res/positector.png"));
+        final Image icon = new Image(d, main.basePath + "res/positector.png");
+        shell.setImage(icon);
+        shell.addListener(SWT.Dispose, new Listener() {
+
+            public void handleEvent(Event event) {
+                icon.dispose();
+            }
+        });
         shell.setText(main.lang.getProperty("Import from PosiSoft 3.0"));
         GridLayout layout = new GridLayout(3, false);
         shell.setLayout(layout);

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -49,7 +51,15 @@ public class viewJobAssociate {
         }
         Properties lang = main.lang;
         shell = new Shell(d);
-        shell.setImage(new Image(d, main.basePath + "res/positector.png"));
+        final Image shellImage = new Image(d, main.basePath + "res/positector.png");
+        shell.setImage(shellImage);
+        shell.addDisposeListener(new DisposeListener() {
+
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                shellImage.dispose();
+            }
+        });
         shell.setSize(250, 250);
         shell.setText(lang.getProperty("Linked Jobs"));
         // Five columns: the tree spans two columns and two rows, the add and remove buttons share

@@ -76,6 +76,7 @@ public class viewJobConfig {
 		final Properties lang = main.lang;
 			
 			j = new job();
+			batchesRemovedList.clear();
 			// create the window
 			shell = new Shell(d);
 			// An empty job_id means a new job. Its id is "J" followed by 17 digits of the creation
@@ -182,6 +183,12 @@ public class viewJobConfig {
 			Group pictureGroup = new Group(shell, SWT.SHADOW_IN);
 			pictureGroup.setLayout(new GridLayout(2,false));
 				pictureField = new Label(pictureGroup, SWT.BORDER);
+				pictureField.addListener(SWT.Dispose, new Listener() {
+					public void handleEvent(Event e) {
+						Image shown = ((Label) e.widget).getImage();
+						if (shown != null) shown.dispose();
+					}
+				});
 				GridData pictureFieldGD = new GridData(SWT.BEGINNING, SWT.BEGINNING, true, false);
 				pictureFieldGD.verticalSpan = 2;
 				pictureFieldGD.minimumWidth = 240;
@@ -452,7 +459,9 @@ public class viewJobConfig {
 		pictureRemoveButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				j.picture = "";
+				Image oldImage = pictureField.getImage();
 				pictureField.setImage(null);
+				if (oldImage != null) oldImage.dispose();
 				picChanged = true;
 			}
 		});
@@ -472,7 +481,9 @@ public class viewJobConfig {
 						System.out.println(j.picture);
 						ByteArrayInputStream bais = new ByteArrayInputStream (Base64.decodeBase64(j.picture));
 						Image image = new Image(d, bais);
+						Image oldImage = pictureField.getImage();
 						pictureField.setImage(image);
+						if (oldImage != null) oldImage.dispose();
 						shell.pack();
 						// resize tables if needed
 						int maxTableSize = (d.getPrimaryMonitor().getBounds().width - 750)/2 ;

@@ -66,7 +66,14 @@ public class viewJobExport {
 
         Properties lang = main.lang;
         shell = new Shell(d);
-        shell.setImage(new Image(d, main.basePath + "res/positector.png"));
+        final Image shellImage = new Image(d, main.basePath + "res/positector.png");
+        shell.setImage(shellImage);
+        shell.addListener(SWT.Dispose, new Listener() {
+
+            public void handleEvent(Event event) {
+                shellImage.dispose();
+            }
+        });
         shell.setSize(250, 250);
         shell.setText(lang.getProperty("Export Jobs"));
         GridLayout layout = new GridLayout(5, false);
@@ -178,7 +185,7 @@ public class viewJobExport {
 
             public void handleEvent(Event event) {
                 if (event.detail == SWT.CHECK) {
-                    TableItem ti = (TableItem) event.item;
+                    TreeItem ti = (TreeItem) event.item;
                     String selectedBatch = (String) ti.getData();
                     System.out.println(selectedBatch + " " + ti.getChecked());
                     if (ti.getChecked()) {

@@ -4,6 +4,8 @@ import java.awt.Desktop;
 import java.net.URI;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
@@ -23,7 +25,8 @@ public class viewNetWelcome {
 		// This check runs before any widgets are added; while a sync is running, only the info
 		// dialog appears and this window is never opened.
 		if(!main.netThread.idle()) {
-			util.infoDialog(shell,"",main.lang.getProperty("Sync settings cannot be updated while a sync is in progress."));
+			util.infoDialog(main.shell,"",main.lang.getProperty("Sync settings cannot be updated while a sync is in progress."));
+			shell.dispose();
 			return;
 		}
 		shell.setImage(new Image(display,main.basePath+"res/positector.png"));
@@ -126,7 +129,7 @@ public class viewNetWelcome {
 		FontData[] fd = f.getFontData();
 		// Only the first FontData entry is restyled; any other entries are passed on unchanged.
 		fd[0].setStyle(SWT.BOLD);
-		l.setFont(new Font(l.getDisplay(),fd));
+		setOwnedFont(l,fd);
 	}
 	
 	void makeBoldAndBig(Label l) {
@@ -135,7 +138,17 @@ public class viewNetWelcome {
 		fd[0].setStyle(SWT.BOLD);
 		// Adds one point to the current height, so 9 becomes 10.
 		fd[0].setHeight(fd[0].getHeight()+1);
-		l.setFont(new Font(l.getDisplay(),fd));
+		setOwnedFont(l,fd);
+	}
+	
+	private void setOwnedFont(Label l, FontData[] fd) {
+		final Font font = new Font(l.getDisplay(),fd);
+		l.setFont(font);
+		l.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+			}
+		});
 	}
 
 }

@@ -56,7 +56,7 @@ import org.eclipse.swt.widgets.Text;
  */
 public class viewOTL {
 	Display display;
-	public static Shell shell;
+	public Shell shell;
 	Table batchTable;
 	Label nameLabel,noteLabel,pictureLabel;
 	Text nameField,noteField;
@@ -862,6 +862,8 @@ public class viewOTL {
 			for(int i=0;i<3;i++){
 				if(thresholds[i].point!=null)
 					c.thresholdLabels[i].setText(formatSeconds(c.timeAboveThreshold[i],interval));
+				else
+					c.thresholdLabels[i].setText("");
 			}
 		}
 		for(int i=0;i<channels.length;i++){
@@ -888,6 +890,7 @@ public class viewOTL {
 				for(int i=0;i<3;i++){
 					// Profile counts are formatted with the open batch's interval.
 					if(thresholds[i].point!=null) c.thresholdLabels[i].setText(formatSeconds(c.timeAboveThreshold[i],interval));
+					else c.thresholdLabels[i].setText("");
 				}
 			}
 		}
@@ -966,7 +969,6 @@ public class viewOTL {
 						if(r.value_no==i&&!Boolean.valueOf(r.ignored)){
 							if(!(Float.valueOf(r.value.replace(",", "."))<=-99999.4)){//skip OL sentinel values
 								di.add(index,Float.valueOf(r.valueNoLocale()));
-								units=r.units();
 							}
 							index++;
 						}
@@ -998,7 +1000,7 @@ public class viewOTL {
 	void parseBatchDefinition(){
 		xmlParser xmlP = new xmlParser(openBatch.batch_defn);
 		System.out.println("batch defn: ["+openBatch.batch_defn+"]");
-		String[] labels = xmlP.getString("labels").split("\\|");
+		String[] labels = xmlP.getString("labels").split("\\|",-1);
 		for(int i=0;i<openBatch.vpr;i++){ 
 			channels[i].text.setText(labels[i]);
 		}
@@ -1014,6 +1016,7 @@ public class viewOTL {
 		if(!xmlP.getString("profile_buid").equals("")){
 			profileBatch=database.getBatch(xmlP.getString("profile_buid"));
 			profileBatchReadings=database.getReadings(xmlP.getString("profile_buid"));
+			convertProfileUnits();
 			parseProfileBatchDefinition();
 			utilTable.populateProfileBatchTable(batchTable, xmlP.getString("profile_buid"));
 			// A reference batch that could not be loaded has no uid and is treated as none.
@@ -1079,6 +1082,20 @@ public class viewOTL {
 		((GridData)c.getLayoutData()).exclude=hide;
 	}
 
+	/**
+	 * Converts loaded reference readings in place to the open batch's units, keeping decimals.
+	 */
+	private void convertProfileUnits(){
+		if(profileBatchReadings.size()==0 || batchReadings.size()==0) return;
+		String from=profileBatchReadings.get(0).units, to=batchReadings.get(0).units;
+		for(reading r : profileBatchReadings){
+			if(!r.validReading()) continue;
+			int decimals=util.countSignificant(r.value);
+			if(from.equals("F")&&to.equals("C")) r.value=String.format("%."+decimals+"f",((Double.valueOf(r.value)-32.0)*5.0/9.0));
+			else if(from.equals("C")&&to.equals("F")) r.value=String.format("%."+decimals+"f", Double.valueOf(r.value)*9.0/5.0+32.0);
+		}
+	}
+
 	void parseProfileBatchDefinition(){
 		if(profileBatch==null){
 			return;
@@ -1091,7 +1108,7 @@ public class viewOTL {
 		}
 		xmlParser xmlP=new xmlParser(profileBatch.batch_defn);
 		System.out.println("labels:"+xmlP.getString("labels"));
-		String[] labels = xmlP.getString("labels").split("\\|");
+		String[] labels = xmlP.getString("labels").split("\\|",-1);
 		for(int i=0;i<6;i++){
 			// Only the first vpr channels of the reference batch are marked recorded and checked.
 			profileChannels[i].recorded=i<profileBatch.vpr;
@@ -1182,9 +1199,12 @@ public class viewOTL {
 		if(b.pictures.size()>0){
 			for(final Map.Entry<Integer, String> entry : b.pictures.entrySet()){
 				ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decodeBase64(entry.getValue()));
-				Image x = new Image(d,bais);
+				final Image x = new Image(d,bais);
 				Label l2 = new Label(pictureComposite,SWT.BORDER);
 				l2.setImage(x);
+				l2.addListener(SWT.Dispose, new Listener(){
+					@Override public void handleEvent(Event ev){ x.dispose(); }
+				});
 				final Button additionalPictureRemoveButton = new Button(pictureComposite,SWT.PUSH);
 				additionalPictureRemoveButton.setText(main.lang.getProperty("Remove"));
 				additionalPictureRemoveButton.setLayoutData(new GridData(GridData.BEGINNING,GridData.BEGINNING,false,false));

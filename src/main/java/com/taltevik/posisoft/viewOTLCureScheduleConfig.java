@@ -172,7 +172,8 @@ public class viewOTLCureScheduleConfig {
 		}
 
 		shell = new Shell(d);
-		shell.setImage(new Image(d, main.basePath+"res/positector.png"));
+		final Image shellImage = new Image(d, main.basePath+"res/positector.png");
+		shell.setImage(shellImage);
 		shell.setSize(250, 250);
 		shell.setText(lang.getProperty("Cure Schedule") + " - PosiTest Oven Temperature Logger");
 		GridLayout layout = new GridLayout(2, false);
@@ -265,7 +266,8 @@ public class viewOTLCureScheduleConfig {
 		// The default axis range when there are no points. range[1] also caps the curve sweep.
 		range = new int[] {-100, 1000};
 		
-		// Twelve fixed rows. Row j edits list index j.
+		// Twelve fixed rows. Row j edits rowPoints[j], which starts with the loaded points in order.
+		final schedulePoint[] rowPoints = currentSchedule.points.toArray(new schedulePoint[Math.max(12, currentSchedule.points.size())]);
 		for(int i = 0; i < 12; i++) {
 			final int j = i;
 			final Text tempText = new Text(pointGroup, SWT.BORDER);
@@ -284,36 +286,30 @@ public class viewOTLCureScheduleConfig {
 				@Override
 				public void focusLost(FocusEvent event) {
 					//mark this point for removal since it will be rebuilt
-					if(currentSchedule.points.size() > j) {
-						// A null time marks a point for removal. Rows whose fields are now blank
-						// or invalid vanish in the backward sweep below, which runs in reverse so
-						// removals don't shift indices not yet visited.
-						currentSchedule.points.get(j).time=null; 
-					}
+					rowPoints[j] = null;
 					if(tempText.getText().trim().length() > 0 && timeText.getText().trim().length() > 0) {
-						// Pads with blank points so index j exists. Padding keeps a null time, so
-						// the sweep drops it again and the list stays compact.
-						while(currentSchedule.points.size()<j+1)
-							currentSchedule.points.add(new  schedulePoint());
+						schedulePoint sp = new schedulePoint();
 						try {
   						if(units == 'F') {
   							// Only whole numbers are accepted, and a parse failure removes the
   							// point. The other unit is truncated to a whole degree.
-  							currentSchedule.points.get(j).degreesF = Integer.valueOf(tempText.getText());
-  							currentSchedule.points.get(j).degreesC = (int) util.FtoC(currentSchedule.points.get(j).degreesF).floatValue();
+  							sp.degreesF = Integer.valueOf(tempText.getText());
+  							sp.degreesC = (int) util.FtoC(sp.degreesF).floatValue();
   						} else {
-  							currentSchedule.points.get(j).degreesC = Integer.valueOf(tempText.getText());
-  							currentSchedule.points.get(j).degreesF = (int) util.CtoF(currentSchedule.points.get(j).degreesC).floatValue();
+  							sp.degreesC = Integer.valueOf(tempText.getText());
+  							sp.degreesF = (int) util.CtoF(sp.degreesC).floatValue();
   						}
-  						currentSchedule.points.get(j).time= timeText.getText();
+  						sp.time= timeText.getText();
+  						rowPoints[j] = sp;
 						}catch(Exception e) {
-							currentSchedule.points.get(j).time= null; //removing
+							//removing
 						}
 					}
-					//drop points marked for removal
-					for(int i = currentSchedule.points.size()-1; i >= 0; i--) 
-						if(currentSchedule.points.get(i).time == null)
-							currentSchedule.points.remove(i);
+					//rebuild the list from the rows in order, skipping empty ones
+					currentSchedule.points.clear();
+					for(schedulePoint p : rowPoints)
+						if(p != null)
+							currentSchedule.points.add(p);
 
 					currentSchedule.updateCurveFit(units);
 					updateChart();
@@ -579,6 +575,9 @@ public class viewOTLCureScheduleConfig {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
+		shellImage.dispose();
+		if (canvasImage != null)
+			canvasImage.dispose();
 
 	}
 

@@ -103,7 +103,7 @@ public class viewPdfConfig {
 	
 	private org.eclipse.swt.widgets.TreeItem addTreeItem(org.eclipse.swt.widgets.TreeItem parent, String text) {
 		org.eclipse.swt.widgets.TreeItem ti = new org.eclipse.swt.widgets.TreeItem(parent, 0);
-		if (lang.contains(text)) {
+		if (lang.containsKey(text)) {
 			ti.setText(lang.getProperty(text));
 		} else {
 			ti.setText(text);
@@ -120,7 +120,7 @@ public class viewPdfConfig {
 	
 	private org.eclipse.swt.widgets.TreeItem addTreeItem(Tree parent, String text) {
 		org.eclipse.swt.widgets.TreeItem ti = new org.eclipse.swt.widgets.TreeItem(parent, 0);
-		if (lang.contains(text)) {
+		if (lang.containsKey(text)) {
 			ti.setText(lang.getProperty(text));
 		} else {
 			ti.setText(text);
@@ -152,7 +152,14 @@ public class viewPdfConfig {
 		configDict = database.getConfigAsHashMap(local_id);
     			
 		shell = new Shell(d);
-		shell.setImage(new Image(d, main.basePath+"res/positector.png"));
+		final Image shellImage = new Image(d, main.basePath+"res/positector.png");
+		shell.setImage(shellImage);
+		shell.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				shellImage.dispose();
+			}
+		});
 		shell.setText(lang.getProperty("Report Configuration"));
 		GridLayout layout = new GridLayout(1, true);
 		shell.setLayout(layout);
@@ -1392,7 +1399,14 @@ public class viewPdfConfig {
 		FontData[] fd = f.getFontData();
 		fd[0].setStyle(SWT.BOLD);
 		fd[0].setHeight(fd[0].getHeight()+1);
-		l.setFont(new org.eclipse.swt.graphics.Font(l.getDisplay(), fd));
+		final org.eclipse.swt.graphics.Font titleFont = new org.eclipse.swt.graphics.Font(l.getDisplay(), fd);
+		l.setFont(titleFont);
+		l.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				titleFont.dispose();
+			}
+		});
 	}
 	
 	/**
@@ -1564,8 +1578,8 @@ public class viewPdfConfig {
 	            			if (cacheFontFileNames.contains(fn)) {
 	            				cf.displayName = cacheFontDisplayNames.get(cacheFontFileNames.indexOf(fn));
 	            			} else {
-	            				try {
-		            				Font f = Font.createFont(java.awt.Font.TRUETYPE_FONT, new FileInputStream(listOfFiles[i]));
+	            				try (FileInputStream fis = new FileInputStream(listOfFiles[i])) {
+		            				Font f = Font.createFont(java.awt.Font.TRUETYPE_FONT, fis);
 			            			cf.displayName = f.getName();
 	            				} catch (Exception e) {
 	            					e.printStackTrace();
@@ -1651,6 +1665,14 @@ public class viewPdfConfig {
 		Label l = new Label(g, 0);
 		l.setText(lang.getProperty(text));
 		final Label l2 = new Label(g, 0);
+		l2.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				if (l2.getImage() != null) {
+					l2.getImage().dispose();
+				}
+			}
+		});
 		String picture = getStringConfig(pref);
 		// A stored literal "null" is treated the same as no picture.
 		if (!picture.equals("") && !picture.equals("null")) {
@@ -1685,7 +1707,11 @@ public class viewPdfConfig {
 						String picture = Base64.encodeBase64String(baos.toByteArray());
 						ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decodeBase64(picture));
 						Image image = new Image(d, bais);
+						Image oldImage = l2.getImage();
 						l2.setImage(image);
+						if (oldImage != null) {
+							oldImage.dispose();
+						}
 						// Relayout and pack so the panel and window grow to fit the new image.
 						l2.getShell().layout(true, true);
 	            		g.pack();
@@ -1709,7 +1735,11 @@ public class viewPdfConfig {
 		r.setText(lang.getProperty("Remove"));
 		r.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
+				Image oldImage = l2.getImage();
 				l2.setImage(null);
+				if (oldImage != null) {
+					oldImage.dispose();
+				}
 				l2.getShell().layout(true, true);
 	    		g.pack();
 	    		viewPdfConfig.shell.pack();

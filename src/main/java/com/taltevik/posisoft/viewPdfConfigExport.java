@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 public class viewPdfConfigExport {
@@ -27,7 +28,13 @@ public class viewPdfConfigExport {
 		// shell is replaced.
 		if(shell!=null)shell.dispose();
 		shell = new Shell(d);
-		shell.setImage(new Image(d,main.basePath+"res/positector.png"));	
+		final Image icon = new Image(d,main.basePath+"res/positector.png");
+		shell.setImage(icon);
+		shell.addListener(SWT.Dispose, new Listener(){
+			public void handleEvent(Event event){
+				icon.dispose();
+			}
+		});
 		shell.setText(lang.getProperty("Export Report Template"));		
 		GridLayout layout = new GridLayout(2,false);
 		shell.setLayout(layout);
@@ -83,6 +90,10 @@ public class viewPdfConfigExport {
 				    }
 				} catch (Exception e) {
 					e.printStackTrace();
+					MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+					box.setText(lang.getProperty("Export Report Template"));
+					box.setMessage(e.toString());
+					box.open();
 				}		
 				// Reached after a save, a cancel or a caught failure, so the window always closes
 				// on Ok.

@@ -9,6 +9,8 @@ import javax.print.PrintService;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.printing.PDFPageable;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -40,7 +42,13 @@ public class viewPrint {
 		threadSafeHashMap globalConfig = main.globalConfig;
 		
 		shell = new Shell(d);
-		shell.setImage(new Image(d,main.basePath+"res/positector.png"));	
+		final Image icon = new Image(d,main.basePath+"res/positector.png");
+		shell.setImage(icon);	
+		shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				icon.dispose();
+			}
+		});
 		shell.setSize(250,250);
 		shell.setText(lang.getProperty("Print"));		
 		GridLayout layout = new GridLayout(2,false);
@@ -107,8 +115,12 @@ public class viewPrint {
 						// selection index addresses the matching PrintService.
 						job.setPrintService(printers[configCombo.getSelectionIndex()]);
 						PDDocument document = PDDocument.load(new File(filename));
-						job.setPageable(new PDFPageable(document));
-						job.print();										
+						try {
+							job.setPageable(new PDFPageable(document));
+							job.print();
+						} finally {
+							document.close();
+						}
 					}				
 					
 				} catch (Exception e1) {

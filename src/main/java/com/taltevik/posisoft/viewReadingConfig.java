@@ -66,7 +66,13 @@ public class viewReadingConfig {
 
 		// Create a new shell
 		shell = new Shell(d);
-		shell.setImage(new Image(d, main.basePath + "res/positector.png"));
+		final Image shellImage = new Image(d, main.basePath + "res/positector.png");
+		shell.setImage(shellImage);
+		shell.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				shellImage.dispose();
+			}
+		});
 		shell.setSize(250, 250);
 		shell.setText(lang.getProperty("Edit Reading"));
 		// Organize widgets in columns
@@ -110,6 +116,12 @@ public class viewReadingConfig {
 		pictureGroup.setLayout(new GridLayout(2,false));
 
 		pictureField = new Label(pictureGroup, SWT.BORDER);
+		pictureField.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event e) {
+				if (pictureField.getImage() != null)
+					pictureField.getImage().dispose();
+			}
+		});
 
 		// "", "null" and "0" all mean the reading has no picture. Anything else is decoded as
 		// Base64 image bytes.
@@ -185,7 +197,7 @@ public class viewReadingConfig {
 					// Field 0 is the Y/Z field, and its data holds the layer count, which becomes
 					// the first token.
 					String attr = layerFields.get(0).getData() + "";
-					if (layerFields.get(0).getText().equals(""))
+					if (layerFields.get(0).getData() == null)
 						attr = "0";
 
 					// Fields were added top-down (Y/Z, glue, top layer … A/B, substrate). Walking
@@ -220,7 +232,10 @@ public class viewReadingConfig {
 		pictureRemoveButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				r.picture = "";
+				Image oldImage = pictureField.getImage();
 				pictureField.setImage(null);
+				if (oldImage != null)
+					oldImage.dispose();
 				picChanged=true;
 			}
 		});
@@ -250,7 +265,10 @@ public class viewReadingConfig {
 						// bytes that will be saved.
 						ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decodeBase64(r.picture));
 						Image pictureImage = new Image(d, bais);
+						Image oldImage = pictureField.getImage();
 						pictureField.setImage(pictureImage);
+						if (oldImage != null)
+							oldImage.dispose();
 						// The shell is re-packed because the new image can change the picture
 						// label's size.
 						shell.pack();
@@ -466,10 +484,21 @@ public class viewReadingConfig {
 					}
 				}
 				System.out.println("[" + string + "]");
-				// The candidate value is the current text followed by the inserted digits.
+				// The candidate value is the current text with the selection replaced by the
+				// inserted digits.
 				// "10"+"0" gives 100, which is accepted, while "10"+"1" gives 101, which is
 				// rejected.
-				int val = Integer.valueOf("" + ((Text) e.widget).getText() + string);
+				String text = ((Text) e.widget).getText();
+				String newText = text.substring(0, e.start) + string + text.substring(e.end);
+				if (newText.equals(""))
+					return;
+				int val;
+				try {
+					val = Integer.valueOf(newText);
+				} catch (NumberFormatException ex) {
+					e.doit = false;
+					return;
+				}
 				if (val > 100) {
 					e.doit = false;
 				}

@@ -13,6 +13,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -30,7 +31,15 @@ public class viewRegisterGage
 			shell.dispose();
 		}
 		shell = new Shell(display, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-		shell.setImage(new Image(display, main.basePath + "res/positector.png"));
+		final Image icon = new Image(display, main.basePath + "res/positector.png");
+		shell.setImage(icon);
+		shell.addListener(SWT.Dispose, new Listener()
+		{
+			public void handleEvent(Event e)
+			{
+				icon.dispose();
+			}
+		});
 		shell.setText(main.lang.getProperty("Register"));
 		shell.setLayout(new GridLayout(2, false));
 		

@@ -83,6 +83,7 @@ public class pdfGenerator
 			e1.printStackTrace();
 		}
 		
+		RuntimeException failure = null;
 		try
 		{
 			cos.setFont(font, size);
@@ -91,6 +92,7 @@ public class pdfGenerator
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			failure = new RuntimeException(e);
 		}
 		
 		// Kept in its own try so endText still runs after a failed showText, keeping the text
@@ -102,6 +104,8 @@ public class pdfGenerator
 		{
 			e.printStackTrace();
 		}
+		if (failure != null)
+			throw failure;
 	}
 	
 	private static void printStringWidthLeftAlign(String text, int w)
@@ -228,7 +232,7 @@ public class pdfGenerator
 			// Leaves a 36 pt gap below the top margin before the first image.
 			y+=36;
 			// surfaceCheck and traceCheck must be present. A missing key throws, and the catch
-			// then ends the process.
+			// then passes the failure to the caller.
 			if(configDict.get("surfaceCheck").equals("true"))
 			{
 				PDImageXObject ximage = LosslessFactory.createFromImage(document, threeDImage);
@@ -421,11 +425,10 @@ public class pdfGenerator
 		}
 		catch (Exception e)
 		{
-			// Any failure ends the whole process with status 0 instead of returning.
+			// Any failure is passed to the caller instead of returning a result.
 			e.printStackTrace();
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
-		return "vendor.example";
 		
 	}
 }

@@ -1932,8 +1932,8 @@ public class pdfGenerator {
 					          float value = Float.valueOf(r.valueNoLocale());
 					          // A value equal to either limit counts as good; only values strictly
 					          // outside the limits count as low or high.
-					          if (value < Float.valueOf(m.loLimit)) countLow[r.value_no]++;
-					          else if (value > Float.valueOf(m.hiLimit)) countHigh[r.value_no]++;
+					          if (m.loLimit.length() > 0 && value < Float.valueOf(m.loLimit)) countLow[r.value_no]++;
+					          else if (m.hiLimit.length() > 0 && value > Float.valueOf(m.hiLimit)) countHigh[r.value_no]++;
 					          else countGood[r.value_no]++;
 					      }
 			    	  }
@@ -3165,8 +3165,8 @@ public class pdfGenerator {
 
       if (m != null && m.hiloEnabled) {
         // Double.valueOf throws NumberFormatException if a limit is not numeric.
-        c.add(new taltevikChart.hr(String.format("%s: %s",lang.getProperty("Hi Limit"),m.hiLimit), Double.valueOf(m.hiLimit), Color.BLUE, 6, 6));
-        c.add(new taltevikChart.hr(String.format("%s: %s",lang.getProperty("Lo Limit"),m.loLimit), Double.valueOf(m.loLimit), Color.GREEN, 12, 6));
+        if (m.hiLimit.length() > 0) c.add(new taltevikChart.hr(String.format("%s: %s",lang.getProperty("Hi Limit"),m.hiLimit), Double.valueOf(m.hiLimit), Color.BLUE, 6, 6));
+        if (m.loLimit.length() > 0) c.add(new taltevikChart.hr(String.format("%s: %s",lang.getProperty("Lo Limit"),m.loLimit), Double.valueOf(m.loLimit), Color.GREEN, 12, 6));
       } else {
         c.add(new taltevikChart.hr(String.format("%s: %s",lang.getProperty("Max"),readingStat.getMax()), readingStat.getMaxVal() , Color.BLUE, 6, 6));
         c.add(new taltevikChart.hr(String.format(lang.getProperty("Avg") + ": %s",readingStat.getMean()), readingStat.getMeanVal() , Color.ORANGE, 3, 6));

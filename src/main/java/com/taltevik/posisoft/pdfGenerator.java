@@ -1178,6 +1178,9 @@ public class pdfGenerator {
 						} else {
 							//add page and embed existing PDF
 							PDDocument embedDoc = PDDocument.load(cf.backgroundPDF);
+							// embedDoc is not closed here. Its pages are added to document, so it
+							// is held in embeddedPDFs.
+							embeddedPDFs.add(embedDoc);
 							// Runs to the larger of the layout's page count and the background's
 							// page count. Layout pages past the end of the background get blank
 							// pages.
@@ -1209,9 +1212,6 @@ public class pdfGenerator {
 						            customFields(j,b,cf,0,p);
 								}									
 							}
-							// embedDoc is not closed here. Its pages were added to document, so it
-							// is held in embeddedPDFs.
-							embeddedPDFs.add(embedDoc);
 						}
 						// Later report content starts on a fresh page after a whole-page layout.
 						newPage(true);

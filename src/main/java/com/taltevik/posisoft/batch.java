@@ -497,6 +497,7 @@ public class batch {
 					public String toString(batch b, reading r, boolean localLocale) {
 						// A value of 0 fails and any other number passes. Float.valueOf throws on
 						// text that is not a number.
+						if(!r.validReading()) return r.value();
 						if(Float.valueOf(r.valueNoLocale()) == 0f){
 							return main.lang.getProperty("Fail");
 						}else{
@@ -506,6 +507,7 @@ public class batch {
 					
 					@Override
 					public String reportImage(batch b, reading r){
+						if(!r.validReading()) return null;
 						if(Float.valueOf(r.valueNoLocale()) == 0f){
 							return "pa2_fail";
 						}else{

@@ -210,7 +210,8 @@ public class viewTemplateExport {
 					filename = dialog.open();
 					if(filename != null)
 					{
-						database.exportBatchTemplates(filename,ids);
+						if(!database.exportBatchTemplates(filename,ids))
+							util.alertDialog(shell, lang.getProperty("Export Template(s)"), lang.getProperty("Fail"));
 					}
 				}
 				else if(function == viewTemplates.exportToGage)

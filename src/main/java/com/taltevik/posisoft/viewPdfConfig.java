@@ -337,6 +337,9 @@ public class viewPdfConfig {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					MessageBox box = new MessageBox(viewPdfConfig.shell, SWT.ICON_ERROR | SWT.OK);
+					box.setMessage(e.toString());
+					box.open();
 				}
 			}
 		});

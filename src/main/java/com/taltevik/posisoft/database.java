@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
@@ -4995,7 +4997,7 @@ public class database {
 		Connection tempdbConnection = null;
 		try
 		{
-			main.copyFile(new File(filename),new File(tempdbLocation));
+			Files.copy(new File(filename).toPath(), new File(tempdbLocation).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			
 			//do the imports here
 			tempdbConnection = DriverManager.getConnection("jdbc:sqlite:"+tempdbLocation);

@@ -66,7 +66,7 @@ import org.jfree.ui.TextAnchor;
 public class viewDPMOvenRecorder {
 	
 	Display display;
-	public static Shell shell;
+	public Shell shell;
 	Table batchTable;
 	Label chartLabel;
 	
@@ -810,6 +810,8 @@ public class viewDPMOvenRecorder {
 				if (thresholds[i].point != null) {
 					System.out.println("*" + i + ":" + c.text.getText() + ":" + thresholds[i].point + ":" + channels[i].timeAboveThreshold[i]);
 					c.thresholdLabels[i].setText(formatSeconds(c.timeAboveThreshold[i], interval));
+				} else {
+					c.thresholdLabels[i].setText("");
 				}
 			}
 		}
@@ -837,6 +839,8 @@ public class viewDPMOvenRecorder {
 				for (int i = 0; i < 3; i++) {
 					if (thresholds[i].point != null) {
 						c.thresholdLabels[i].setText(formatSeconds(c.timeAboveThreshold[i], interval));
+					} else {
+						c.thresholdLabels[i].setText("");
 					}
 				}
 			}
@@ -1089,6 +1093,7 @@ public class viewDPMOvenRecorder {
 		if (!xmlP.getString("profile_buid").equals("")) {
 			profileBatch = database.getBatch(xmlP.getString("profile_buid"));
 			profileBatchReadings = database.getReadings(xmlP.getString("profile_buid"));
+			convertProfileUnits();
 			parseProfileBatchDefinition();
 			
 			utilTable.populateProfileBatchTable(batchTable, xmlP.getString("profile_buid"));
@@ -1156,6 +1161,20 @@ public class viewDPMOvenRecorder {
 		if (c == null) return;
 		c.setVisible(!hide);
 		((GridData)c.getLayoutData()).exclude = hide;
+	}
+	
+	/**
+	 * Converts loaded reference readings in place to the open batch's units, keeping decimals.
+	 */
+	private void convertProfileUnits() {
+		if (profileBatchReadings.size() == 0 || batchReadings.size() == 0) return;
+		String from = profileBatchReadings.get(0).units, to = batchReadings.get(0).units;
+		for (reading r: profileBatchReadings) {
+			if (!r.validReading()) continue;
+			int decimals = util.countSignificant(r.value);
+			if (from.equals("F") && to.equals("C")) r.value = String.format(Locale.ROOT, "%." + decimals + "f", (Double.valueOf(r.value) - 32) * 5/9);
+			else if (from.equals("C") && to.equals("F")) r.value = String.format(Locale.ROOT, "%." + decimals + "f", (Double.valueOf(r.value) * 9/5) + 32);
+		}
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.apache.pdfbox.cos.COSName;
@@ -55,5 +56,25 @@ class chartTest {
 		assertEquals("[1, 2, 3, 4]", found.toString());
 		assertEquals(1, first);
 		assertEquals(4, last);
+	}
+
+	@Test
+	void hiloImageWithOnlyALowLimit() throws Exception {
+		testBase.freshDatabase();
+		HashMap<String, String> b = databaseTest.batchDict("B1_784512_2");
+		b.put("values_per_reading", "1");
+		b.put("batch_defn", "<batch><HL_data>1</HL_data><HL_MIN>90</HL_MIN><HL_MAX></HL_MAX></batch>");
+		database.insertBatch(b, null);
+		database.insertReadings(databaseTest.readings("101.5", "80"), b);
+		batch got = database.getBatch("B1_784512_2");
+		got.init();
+		batch.measurement image = got.measurements[got.measurements.length - 1];
+		List<reading> r = database.getReadings("B1_784512_2");
+		assertEquals("pa2_pass", image.rts.reportImage(got, r.get(0)));
+		assertEquals("hilo_low", image.rts.reportImage(got, r.get(1)));
+		// the report's HiLo summary reads the same limits
+		selection s = new selection();
+		s.addBatchJob("B1_784512_2");
+		assertTrue(new pdfGenerator().generatePDF(s).endsWith(".pdf"));
 	}
 }

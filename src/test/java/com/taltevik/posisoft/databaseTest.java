@@ -61,4 +61,16 @@ public class databaseTest {
 		assertEquals("um", r.get(2).units);
 		assertEquals(3, r.get(2).seq_no);
 	}
+
+	// the third reading has no set_no, so the insert fails midway and none of the batch is kept
+	@Test
+	public void failedInsertKeepsNoReadings() throws Exception {
+		testBase.freshDatabase();
+		HashMap<String, String> b = batchDict("B2_722570_1");
+		database.insertBatch(b, null);
+		List<HashMap<String, String>> r = readings("101.5", "98.0", "120.25");
+		r.get(2).remove("set_no");
+		database.insertReadings(r, b);
+		assertEquals(0, database.getReadings("B2_722570_1").size());
+	}
 }

@@ -1,6 +1,7 @@
 package com.taltevik.posisoft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -8,6 +9,12 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 public class otlTest {
@@ -89,5 +96,86 @@ public class otlTest {
 		assertEquals(356f, s.points.get(0).temp('F'));
 		assertEquals(70f, s.points.get(1).timeMinutes());
 		assertEquals("Powder A", database.getCureSchedules().labels[1]);
+	}
+
+	@Test
+	void cureScheduleNameWithQuote() throws Exception {
+		testBase.freshDatabase();
+		database.updateOTLCureSchedule("S8", "12\" pipe", "", new ArrayList<viewOTLCureScheduleConfig.schedulePoint>(), 0);
+		assertEquals("12\" pipe", database.getCureSchedule("S8").name);
+	}
+
+	// the stand-in oven logger batch, saved with the given channel labels; gives its uid
+	static String loggerBatchWithLabels(String labels) throws Exception {
+		testBase.freshDatabase();
+		utilUSBMS.importBatch("B001", "stubs/drive-otl/B001", "otl rev 1", "C", main.importJob);
+		PreparedStatement stmt = database.posisoftdbConnection.prepareStatement("UPDATE rb SET batch_defn=? WHERE probe_type='OTL';");
+		stmt.setString(1, "<BD><values></values><labels>" + labels + "</labels></BD>");
+		stmt.executeUpdate();
+		ResultSet rs = database.posisoftdbConnection.createStatement().executeQuery("SELECT batch_uid FROM rb WHERE probe_type='OTL';");
+		rs.next();
+		String uid = rs.getString(1);
+		rs.close();
+		return uid;
+	}
+
+	// a batch saved with its last channel labels blank opens in the editor and in the oven recorder
+	@Test
+	void batchWithBlankTrailingLabelsOpens() throws Exception {
+		viewOTL v = new viewOTL(main.display, loggerBatchWithLabels("Air|||"));
+		assertEquals("Air", v.channels[0].text.getText());
+		assertEquals("", v.channels[3].text.getText());
+		v.shell.dispose();
+		viewDPMOvenRecorder r = new viewDPMOvenRecorder(main.display, loggerBatchWithLabels("Air|Part top||"));
+		assertEquals("Part top", r.channels[1].text.getText());
+		assertEquals("", r.channels[3].text.getText());
+		r.shell.dispose();
+	}
+
+	static void setRow(Control[] rows, int row, String temp, String time) {
+		((Text)rows[row * 2]).setText(temp);
+		((Text)rows[row * 2 + 1]).setText(time);
+		rows[row * 2].notifyListeners(SWT.FocusOut, new Event());
+	}
+
+	// clearing a middle row and then editing a later row keeps each row on its own point
+	@Test
+	void cureScheduleRowsKeepTheirPoints() throws Exception {
+		testBase.freshDatabase();
+		ArrayList<viewOTLCureScheduleConfig.schedulePoint> points = new ArrayList<viewOTLCureScheduleConfig.schedulePoint>();
+		points.add(point(100, "10"));
+		points.add(point(150, "20"));
+		points.add(point(200, "30"));
+		database.updateOTLCureSchedule("S2", "Rows", "", points, 0);
+		main.display.asyncExec(new Runnable() {
+			public void run() {
+				for (Shell s : main.display.getShells()) {
+					if (!s.getText().contains("Cure Schedule")) continue;
+					Control[] rows = ((Composite)s.getChildren()[2]).getChildren();
+					rows = java.util.Arrays.copyOfRange(rows, 4, rows.length);
+					setRow(rows, 1, "", "");
+					setRow(rows, 2, "200", "35");
+					s.dispose();
+				}
+			}
+		});
+		viewOTLCureScheduleConfig v = new viewOTLCureScheduleConfig(main.display, "S2", 'C');
+		assertEquals(2, v.currentSchedule.points.size());
+		assertEquals("10", v.currentSchedule.points.get(0).time);
+		assertEquals("35", v.currentSchedule.points.get(1).time);
+	}
+
+	// Tools -> DPM Monitor with no dew point probe in the database
+	@Test
+	void dpmMonitorOpensWithoutProbes() throws Exception {
+		testBase.freshDatabase();
+		viewDPMDashboard d = new viewDPMDashboard(main.display);
+		assertFalse(d.shell.isDisposed());
+		// let the resize redraw run before closing
+		long end = System.currentTimeMillis() + 300;
+		while (System.currentTimeMillis() < end) {
+			if (!main.display.readAndDispatch()) Thread.sleep(5);
+		}
+		d.shell.close();
 	}
 }

@@ -38,21 +38,24 @@ class mainTest {
 		main.hostname = "https://127.0.0.1:9";
 		main.updateHost = "http://127.0.0.1:9";
 		main.start();
-		for (String j : new String[] {"J1", "J2"}) {
-			job jb = new job(j);
-			jb.job_name = "Job " + j;
-			jb.timestamp = "2026-12-01";
-			jb.note_text = "";
-			jb.picture = "";
-			jb.parent_id = "";
-			database.insertJob(jb, new ArrayList<String>(), true, false);
-		}
+		job("J1", "");
+		job("J2", "");
 		batch("B1_1", "J1", "25", "30");
 		batch("B2_1", "J1", "40");
 		batch("B3_1", "J2", "12", "14", "16");
 		main.viewMain.expanded.add("J1");
 		main.viewMain.expanded.add("J2");
 		main.viewMain.updateJobBatchTree();
+	}
+
+	static void job(String id, String parent) {
+		job jb = new job(id);
+		jb.job_name = "Job " + id;
+		jb.timestamp = "2026-12-01";
+		jb.note_text = "";
+		jb.picture = "";
+		jb.parent_id = parent;
+		database.insertJob(jb, new ArrayList<String>(), true, false);
 	}
 
 	static void batch(String uid, String job, String... values) {
@@ -154,5 +157,25 @@ class mainTest {
 		assertFalse(database.batchExists("B2_1", false));
 		assertEquals(new HashSet<String>(java.util.List.of("B1_1")), tree().get("J1"));
 		assertEquals(0, main.viewMain.readingTable.getItemCount());
+	}
+
+	@Test
+	@Order(5)
+	void batchRenamedUnderACollapsedJobWhileTheTopLevelChanges() throws Exception {
+		job("P", "");
+		job("C", "P");
+		batch("B4_1", "C", "50");
+		main.viewMain.expanded.add("P");
+		main.viewMain.expanded.add("C");
+		main.viewMain.updateJobBatchTree();
+		main.viewMain.expanded.remove("P");
+		main.viewMain.updateJobBatchTree();
+		// a new root job rebuilds the top level while the batch is renamed
+		job("Q", "");
+		batch b = database.getBatch("B4_1");
+		b.batch_name = "Deck 5";
+		database.updateBatch(b, true, false);
+		main.viewMain.updateJobBatchTree();
+		assertEquals(4, main.viewMain.jbTree.tree.getItemCount());
 	}
 }

@@ -64,4 +64,21 @@ class pdfViewerTest {
 		assertTrue(found);
 		viewReadingConfig.shell.dispose();
 	}
+
+	@Test
+	void comboLeftWithoutAPickKeepsItsStoredValue() throws Exception {
+		testBase.freshDatabase();
+		database.insertBatch(databaseTest.batchDict("B1_784512_2"), null);
+		pdfCustomFields cf = new pdfCustomFields();
+		HashMap<String, String> batchDict = new HashMap<String, String>();
+		batchDict.put(cf.uid + ":k", "Fail");
+		database.updateBatchCustomFields("B1_784512_2", viewAdvancedEditor.dictToString(batchDict));
+		pdfCell cell = new pdfCell(0, 0, 60, 20, "left", "combo", "Pass,Fail", "k", 1);
+		pdfElement.pdfElementCustomFields e = new pdfElement.pdfElementCustomFields(cf, cell, batchDict, new HashMap<String, String>(), "B1_784512_2", null, 1, 0, 0, 60, 20);
+		pdfViewer viewer = main.viewMain.viewer;
+		e.onMouseUp(viewer.renderDetails(null));
+		// a click elsewhere commits the combo
+		viewer.canvas.notifyListeners(SWT.MouseDown, new Event());
+		assertEquals("Fail", database.getBatchCustomFields("B1_784512_2").get(cf.uid + ":k"));
+	}
 }

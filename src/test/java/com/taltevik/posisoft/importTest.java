@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +131,24 @@ class importTest {
 		pump(() -> dialogProgress.shell.isDisposed());
 		assertEquals(before, stored());
 		assertEquals(uid, one("SELECT batch_uid FROM rb WHERE picture<>'';"));
+	}
+
+	// the CSV export doubles a quote inside a field, so the row keeps its columns
+	@Test
+	void csvExportEscapesQuoteInBatchName() throws Exception {
+		File dir = fresh();
+		utilUSBMS.importBatch("B002", drive + "/B002", null, null, null);
+		String uid = one("SELECT batch_uid FROM rb;");
+		PreparedStatement stmt = database.posisoftdbConnection.prepareStatement("UPDATE rb SET batch_name=?;");
+		stmt.setString(1, "Deck \"A\" plate");
+		stmt.executeUpdate();
+		File file = new File(dir, "export.csv");
+		new dialogProgressCSV(main.display, 1);
+		Thread t = new threadBatchExport(main.display, List.of(uid), file.getPath());
+		t.start();
+		t.join();
+		dialogProgressCSV.shell.dispose();
+		assertTrue(Files.readString(file.toPath()).contains("\"Deck \"\"A\"\" plate\","));
 	}
 
 	@Test

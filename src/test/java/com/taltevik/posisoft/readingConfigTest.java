@@ -1,0 +1,42 @@
+package com.taltevik.posisoft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The edit window of a one-layer ATA reading: attr "1 10 20 30 40 50 60" (count, A, A/B, B, B/Y,
+ * glue Y, Y/Z).
+ */
+public class readingConfigTest {
+
+	static viewReadingConfig open() throws Exception {
+		testBase.freshDatabase();
+		HashMap<String, String> b = databaseTest.batchDict("A1_1");
+		b.put("probeType", "ATA");
+		b.put("values_per_reading", "9");
+		b.put("label", "P,D,H,R,L,HP,S,Rt,PF");
+		b.put("units", ",,,,,,,,");
+		database.insertBatch(b, null);
+		List<HashMap<String, String>> r = databaseTest.readings("1");
+		r.get(0).remove("Thickness");
+		for (String l : b.get("label").split(",")) r.get(0).put(l, "1");
+		r.get(0).put("attr", "1 10 20 30 40 50 60");
+		database.insertReadings(r, b);
+		return new viewReadingConfig(main.display, "A1_1,1");
+	}
+
+	@Test
+	public void clearedInterfaceKeepsLayerCount() throws Exception {
+		viewReadingConfig v = open();
+		v.layerFields.get(0).setText("");
+		v.okButton.notifyListeners(SWT.Selection, new Event());
+		assertEquals("1 10 20 30 40 50 0", database.getReading("A1_1", 1).get(0).attr);
+	}
+
+}

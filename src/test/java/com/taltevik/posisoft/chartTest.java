@@ -14,7 +14,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 3: the report's reading chart and its hover, as pdfElement draws and asks it.
+ * The report's reading chart and its hover, as pdfElement draws and asks it.
  */
 class chartTest {
 

@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 14: quotes, the ignored flag of links and batch order through a .db file.
+ * Quotes, the ignored flag of links and batch order through a .db file.
  */
 public class slipsTest {
 

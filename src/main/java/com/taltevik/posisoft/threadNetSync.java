@@ -186,10 +186,10 @@ public class threadNetSync extends Thread {
 							}
 						
 						String sn = database.getGageSNString();
-						String kk = database.getGageKeyString();
+						String keys = database.getGageKeyString();
 						String lastSync = "";
 						lastSync = getLastSync();
-						if (!netImport.syncNow(username, password, sn, kk, lastSync)){
+						if (!netImport.syncNow(username, password, sn, keys, lastSync)){
 							setError(-2);
 						}
 						break;

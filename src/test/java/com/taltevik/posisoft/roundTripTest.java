@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Quotes, the ignored flag of links and batch order through a .db file.
  */
-public class slipsTest {
+public class roundTripTest {
 
 	// what the fake service answers to every post
 	static String served = "";

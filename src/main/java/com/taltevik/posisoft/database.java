@@ -532,8 +532,8 @@ public class database {
 			e.printStackTrace();
 		}
 		
-		ret.add((String[]) cf_names.toArray(new String[cf_names.size()]));
-		ret.add((String[]) cf_ids.toArray(new String[cf_ids.size()]));
+		ret.add(cf_names.toArray(new String[cf_names.size()]));
+		ret.add(cf_ids.toArray(new String[cf_ids.size()]));
 		
 		freeLock();
 		return ret;

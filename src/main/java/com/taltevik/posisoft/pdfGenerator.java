@@ -366,7 +366,7 @@ public class pdfGenerator {
 			// 72 points are one inch, so the longer image side becomes headerPictureSize tenths of
 			// an inch. For example, size 10 and a 200x100 pixel image give scale 72/200 = 0.36,
 			// drawn at 72x36 points.
-			float scale = (float) (((float)getIntConfig("headerPictureSize")) * 7.2f / (((float)Math.max(ximage.getWidth(), ximage.getHeight()))));
+			float scale = ((float)getIntConfig("headerPictureSize")) * 7.2f / (((float)Math.max(ximage.getWidth(), ximage.getHeight())));
 			float imageHeight = ximage.getHeight() * scale;
 			float imageWidth = ximage.getWidth() * scale;
 			

@@ -61,8 +61,8 @@ public class utilPC {
 					// The index is taken before the separator is appended. The substring therefore
 					// starts with a separator, which the replace strips, leaving just the
 					// directory name.
-					int index = importURL.lastIndexOf((char)File.separatorChar);
-					importURL = (importURL)+(char)File.separatorChar;
+					int index = importURL.lastIndexOf(File.separatorChar);
+					importURL = (importURL)+File.separatorChar;
 					File directory = new File(importURL);
 					 
 					if (directory.exists()){

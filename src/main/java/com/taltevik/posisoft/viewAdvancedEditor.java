@@ -226,8 +226,8 @@ public class viewAdvancedEditor {
 		// readingType shows vs.get(0). Its selection index picks the code from valueTypes, which
 		// is vs.get(1).
 		ArrayList<String[]> vs = valueSyntaxes();
-		valueTypes = (String[]) vs.get(1);
-		valueText = (String[]) vs.get(0);
+		valueTypes = vs.get(1);
+		valueText = vs.get(0);
 		fieldTypes = new String[7];
 		fieldText = new String[7];
 		fieldDisplayName = new String[7];
@@ -478,7 +478,7 @@ public class viewAdvancedEditor {
 		Listener ls = new Listener() {
 			public void handleEvent(Event event) {
 				if (selectedCells.size()>0) {
-					Button b = (Button)(Object)event.widget;
+					Button b = (Button)event.widget;
 					String configOption = (String)b.getData();
 					// These toggles behave as a radio group. Clicking the pressed one would leave
 					// none pressed, so it is pressed again. The choice applies to every selected
@@ -572,7 +572,7 @@ public class viewAdvancedEditor {
 		s.addListener(SWT.Selection,
 				new Listener() {
 					public void handleEvent(Event event) {
-						Scale s = (Scale)(Object)event.widget;
+						Scale s = (Scale)event.widget;
 						// The slider runs from 10 to 30 and maps to whole zoom factors 1 to 3.
 						// Math.round rounds .5 up, so 15 gives 200%. The canvas is resized only
 						// when the mouse is released.

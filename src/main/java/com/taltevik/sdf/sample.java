@@ -843,7 +843,7 @@ public class sample {
 
 		// copy data from trace
 		for (int i = 0; i < dataWidth; i++)
-			traceWaviness[i] = (int) (traceData[i]);
+			traceWaviness[i] = traceData[i];
 
 		if (debug)
 			System.out.printf("copy done\n");
@@ -903,7 +903,7 @@ public class sample {
 				min = traceRoughness[j];
 		}
 
-		mean = (int) ((int) (sum_a / (long) usable_points));
+		mean = (int) (sum_a / (long) usable_points);
 
 		sum_a = 0;
 

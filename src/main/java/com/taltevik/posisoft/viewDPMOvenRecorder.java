@@ -540,9 +540,7 @@ public class viewDPMOvenRecorder {
 							key -= 1;
 						}
 						
-						final int finalKey = key;
-						
-						openBatch.pictures.put(finalKey, picture);
+						openBatch.pictures.put(key, picture);
 						
 						drawImages(openBatch, parentDisplay);
 					} catch (Exception ex) {

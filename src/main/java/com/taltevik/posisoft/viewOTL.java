@@ -540,8 +540,7 @@ public class viewOTL {
 			    		while(openBatch.pictures.containsKey(key)){
 			    			key--;
 			    		}
-			    		final int finalKey = key;
-			    		openBatch.pictures.put(finalKey, picture);
+			    		openBatch.pictures.put(key, picture);
 			    		drawImages(openBatch, d);
 			    	}catch(Exception ex){
 			    		ex.printStackTrace();

@@ -3280,7 +3280,7 @@ public class pdfGenerator {
 
     if (getBooleanConfig(prefType + b.customChartPref)) {
       switch(b.customChart) {
-        case 1:
+        case batch.customChartStacked:
           // Only three slots. Unfilled slots stay 0 and null, and StringBuilder appends a null
           // name as "null".
           int[] indices = new int[3];
@@ -3297,8 +3297,8 @@ public class pdfGenerator {
           // Layer measurements are passed in reverse order of selection.
           batchChartGenLayers(b.batch_name, b.customChartTitle, indices[2], indices[1], indices[0], new StringBuilder("<Layers><Layer1Colour>blue</Layer1Colour><Layer2Colour>green</Layer2Colour><Layer3Colour>red</Layer3Colour>").append(names[0]).append(names[1]).append(names[2]).append("</Layers>").toString(), b.vpr,pdfReadings, prefType + b.customChartPref);
           break;
-        case 2:
-        case 4:
+        case batch.customChartMultiLineALLRequired:
+        case batch.customChartMultiLineWithNullSupport:
           // 3-line chart
           indices = new int[3];
           names = new String[3];
@@ -3312,7 +3312,7 @@ public class pdfGenerator {
           }
           // For type 4, one measurement becomes a plain line chart, and two become a three-line
           // chart with an empty third name and index 0.
-          if (b.customChart == 4) {
+          if (b.customChart == batch.customChartMultiLineWithNullSupport) {
             // a single measurement gets a line chart, with the histogram taken from the matching histogram option
 
             if (i == 1) {
@@ -3333,7 +3333,7 @@ public class pdfGenerator {
 
 
           break;
-        case 3:
+        case batch.customChartOTL:
           // The oven recorder returns here, so no per-measurement charts follow it.
           ovenRecorderBatchChart(b);
           return;

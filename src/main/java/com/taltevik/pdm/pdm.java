@@ -382,7 +382,7 @@ public class pdm implements HidServicesListener {
                                     System.out.println("]");
                                 }
                                 byte[] buf = new byte[data[PacketPayloadLength]];
-                                System.arraycopy(data, 3, buf, 0, data[PacketPayloadLength]); // copies the byte array received into buf from a starting point to a given length
+                                System.arraycopy(data, PayloadStart, buf, 0, data[PacketPayloadLength]); // copies the byte array received into buf from a starting point to a given length
                                 String url = new String(buf);
                                 currentURL = url;
 
@@ -423,7 +423,7 @@ public class pdm implements HidServicesListener {
                                 }
 
                                 buf = new byte[data[PacketPayloadLength]];
-                                System.arraycopy(data, 3, buf, 0, data[PacketPayloadLength]);
+                                System.arraycopy(data, PayloadStart, buf, 0, data[PacketPayloadLength]);
                                 webSocket.getOutputStream().write(buf);
 
                                 sendNext = true;
@@ -458,7 +458,7 @@ public class pdm implements HidServicesListener {
                                 }
 
                                 String text = new String(data);
-                                socketStringBuffer += text.substring(3, 3 + data[1]);
+                                socketStringBuffer += text.substring(PayloadStart, PayloadStart + data[PacketPayloadLength]);
 
                                 // to remove any possible <msg> snippets stashed in the buffer
                                 if (socketStringBuffer.contains("<msg>") && socketStringBuffer.contains("</msg>")) {
@@ -511,7 +511,7 @@ public class pdm implements HidServicesListener {
                                     System.out.printf(" %02x", b);
                                 System.out.println("]");
                                 byte[] buf2 = new byte[data[PacketPayloadLength]];
-                                System.arraycopy(data, 3, buf2, 0, data[PacketPayloadLength]);
+                                System.arraycopy(data, PayloadStart, buf2, 0, data[PacketPayloadLength]);
                                 userGageDownloadBuffer.append(new String(buf2));
                                 sendAck();
                                 break;
@@ -635,7 +635,7 @@ public class pdm implements HidServicesListener {
     void sendConnectHidToSocket(int request) {
         if (debug)
             System.out.println(System.nanoTime() + ":PDM: Connecting Hid Proxy to Socket Server.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_PosisoftDesktopOutConn;
         message[sendOffset + 3] = 0x01;
@@ -648,13 +648,13 @@ public class pdm implements HidServicesListener {
     void sendRequestHidProxy(String request) {
         if (debug)
             System.out.println(System.nanoTime() + ":PDM: Sending a request to HID proxy [" + request + "].");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_PosisoftDesktopOutData;
         // number of ASCII characters to send
-        message[sendOffset + 1] = (byte) request.length();
+        message[sendOffset + PacketPayloadLength] = (byte) request.length();
         for (int i = 0; i < request.length(); i++) {
-            message[3 + i] = (byte) request.charAt(i);
+            message[PayloadStart + i] = (byte) request.charAt(i);
         }
 
         positector.write(message, message.length, (byte) 0);
@@ -663,7 +663,7 @@ public class pdm implements HidServicesListener {
     void sendCloseHidToSocket() {
         if (debug)
             System.out.println(System.nanoTime() + ":PDM: Closing Hid Proxy to Socket Server connection.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_PosisoftDesktopOutClose;
 
@@ -673,7 +673,7 @@ public class pdm implements HidServicesListener {
     void sendAck() {
         if (debug)
             System.out.println(System.nanoTime() + ":PDM: Sending ACK.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_PacketAck;
         positector.write(message, message.length, (byte) 0);
@@ -682,7 +682,7 @@ public class pdm implements HidServicesListener {
     void sendDone() {
         if (debug)
             System.out.println(System.nanoTime() + ":PDM: Sending Transfer Done.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = (byte) 0x03;
         positector.write(message, message.length, (byte) 0);
@@ -691,7 +691,7 @@ public class pdm implements HidServicesListener {
     void sendConnectionStarted() {
         if (debug)
             System.out.println(System.nanoTime() + ":PDM: Sending Transfer Started.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = (byte) 0x01;
         positector.write(message, message.length, (byte) 0);
@@ -977,7 +977,7 @@ public class pdm implements HidServicesListener {
 
             byte[] data;
 
-            pcSendCommand((byte) 0x03);
+            pcSendCommand(BOOTLOADER_FW_REV);
             data = null;
             while (data == null) {
                 data = pcWaitForData();
@@ -1002,7 +1002,7 @@ public class pdm implements HidServicesListener {
                     case 1:
                         log("Entering bootloader");
 
-                        pcSendCommand((byte) 0x03); // get version to get first packet of data after enter bootloader
+                        pcSendCommand(BOOTLOADER_FW_REV); // get version to get first packet of data after enter bootloader
                         pc.major = 1;
                         pc.minor = 1;
                         pc.build = 1;
@@ -1016,7 +1016,7 @@ public class pdm implements HidServicesListener {
                                 if (pc.major + pc.minor + pc.build != 0) {
 
                                     pc.waitingOnPC.set(sn);
-                                    pcSendCommand((byte) 0x01);// enter bootloader
+                                    pcSendCommand(BOOTLOADER_ENTER);// enter bootloader
 
                                     time = unixtime();
                                     while (pc.waitingOnPC.get() == sn && unixtime() - time < 5) {
@@ -1036,7 +1036,7 @@ public class pdm implements HidServicesListener {
                                     pc.waitingOnPC.set(-1);
                                     pc.device.setNonBlocking(true);
                                     log("Sending command.");
-                                    pcSendCommand((byte) 0x03); // request the version again after re-opening the device
+                                    pcSendCommand(BOOTLOADER_FW_REV); // request the version again after re-opening the device
                                 }
 
                             } else {
@@ -1045,7 +1045,7 @@ public class pdm implements HidServicesListener {
                         }
                         log("In the Bootloader");
                         log("Getting flash info");
-                        this.pcSendCommand((byte) 0x04); // get flash info
+                        this.pcSendCommand(BOOTLOADER_INFO); // get flash info
                         data = pcWaitForData();
                         pc.sector = (int) ((data[6] << 24) + (data[5] << 16) + (data[4] << 8) + ((data[3] & 0xff)));
                         pc.page = (int) ((data[10] << 24) + (data[9] << 16) + (data[8] << 8) + ((data[7] & 0xff)));
@@ -1134,7 +1134,7 @@ public class pdm implements HidServicesListener {
                             if (pcVerifyData()) {
                                 pcDisposeDialog();
                                 log("Flash Verified Successfully");
-                                pcSendCommand((byte) 0x02); // exit bootload mode to run app
+                                pcSendCommand(BOOTLOADER_EXIT); // exit bootload mode to run app
                                 threadHIDCheckUpdate.infoDialog("Firmware updated successfully.");
                             } else {
                                 pcDisposeDialog();
@@ -1401,7 +1401,7 @@ public class pdm implements HidServicesListener {
 
     void userGageDownloadStart() {
         System.out.println(System.nanoTime() + ":PDM: User Gage Requesting Data.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_CalDownloadStart;
         positector.write(message, message.length, (byte) 0);
@@ -1409,7 +1409,7 @@ public class pdm implements HidServicesListener {
 
     void userGageUploadStart() {
         System.out.println(System.nanoTime() + ":PDM: User Gage Start Upload.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_CalUploadStart;
         positector.write(message, message.length, (byte) 0);
@@ -1417,7 +1417,7 @@ public class pdm implements HidServicesListener {
 
     void userGageUploadStop() {
         System.out.println(System.nanoTime() + ":PDM: User Gage Stop Upload.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_CalUploadStop;
         positector.write(message, message.length, (byte) 0);
@@ -1425,7 +1425,7 @@ public class pdm implements HidServicesListener {
 
     void templateUploadStart() {
         System.out.println(System.nanoTime() + ":PDM: Template Start Upload.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_TemplateUploadStart;
         positector.write(message, message.length, (byte) 0);
@@ -1433,7 +1433,7 @@ public class pdm implements HidServicesListener {
 
     void templateUploadData() {
         System.out.println(System.nanoTime() + ":PDM: Template Data Upload.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_TemplateUploadData;
         positector.write(message, message.length, (byte) 0);
@@ -1441,7 +1441,7 @@ public class pdm implements HidServicesListener {
 
     void templateUploadStop() {
         System.out.println(System.nanoTime() + ":PDM: Template Stop Upload.");
-        byte[] message = new byte[64 + sendOffset];
+        byte[] message = new byte[PACKET_LENGTH + sendOffset];
         Arrays.fill(message, (byte) 0);
         message[sendOffset] = Posi_TemplateUploadStop;
         positector.write(message, message.length, (byte) 0);

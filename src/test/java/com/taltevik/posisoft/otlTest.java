@@ -109,10 +109,13 @@ public class otlTest {
 	static String loggerBatchWithLabels(String labels) throws Exception {
 		testBase.freshDatabase();
 		utilUSBMS.importBatch("B001", "stubs/drive-otl/B001", "otl rev 1", "C", main.importJob);
-		PreparedStatement stmt = database.posisoftdbConnection.prepareStatement("UPDATE rb SET batch_defn=? WHERE probe_type='OTL';");
+		PreparedStatement stmt = database.posisoftdbConnection.prepareStatement("UPDATE rb SET batch_defn=? WHERE probe_type=?;");
 		stmt.setString(1, "<BD><values></values><labels>" + labels + "</labels></BD>");
+		stmt.setString(2, "OTL");
 		stmt.executeUpdate();
-		ResultSet rs = database.posisoftdbConnection.createStatement().executeQuery("SELECT batch_uid FROM rb WHERE probe_type='OTL';");
+		stmt = database.posisoftdbConnection.prepareStatement("SELECT batch_uid FROM rb WHERE probe_type=?;");
+		stmt.setString(1, "OTL");
+		ResultSet rs = stmt.executeQuery();
 		rs.next();
 		String uid = rs.getString(1);
 		rs.close();

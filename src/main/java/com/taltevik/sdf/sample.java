@@ -541,8 +541,8 @@ public class sample {
 				sum += s;
 			}
 		}
-		double Y = ( dataWidth - discardPixels) * dxdz;
-		double X = ( dataHeight - discardPixels) * dxdz;
+		double Y = ( dataWidth - (discardPixels * 2)) * dxdz;
+		double X = ( dataHeight - (discardPixels * 2)) * dxdz;
 		
 		double A = X * Y;
 		
@@ -672,16 +672,10 @@ public class sample {
 
 						Target[(((i) * dataWidth) + j)] = num;
 
-						// labeltable[0] is 0 and num is at least 1, so background neighbours never
-						// change it.
-						if (labeltable[Target[(((i) * dataWidth) + (j - 1))]] > num)
-							labeltable[Target[(((i) * dataWidth) + (j - 1))]] = num;
-						if (labeltable[Target[(((i) - 1) * dataWidth) + j]] > num)
-							labeltable[Target[(((i) - 1) * dataWidth) + j]] = num;
-						if (labeltable[Target[(((i) - 1) * dataWidth) + (j + 1)]] > num)
-							labeltable[Target[(((i) - 1) * dataWidth) + (j + 1)]] = num;
-						if (labeltable[Target[(((i) - 1) * dataWidth) + (j - 1)]] > num)
-							labeltable[Target[(((i) - 1) * dataWidth) + (j - 1)]] = num;
+						linkLabels(labeltable, Target[(((i) * dataWidth) + (j - 1))], num);
+						linkLabels(labeltable, Target[(((i) - 1) * dataWidth) + j], num);
+						linkLabels(labeltable, Target[(((i) - 1) * dataWidth) + (j + 1)], num);
+						linkLabels(labeltable, Target[(((i) - 1) * dataWidth) + (j - 1)], num);
 
 					}
 				}
@@ -709,6 +703,17 @@ public class sample {
 		}
 
 		return 0;
+	}
+
+	// Joins two labels at their roots, the larger root pointing to the smaller, so a merge made
+	// earlier is kept. Label 0 is background and is never joined.
+	private static void linkLabels(int[] labeltable, int a, int b) {
+		while (labeltable[a] != a)
+			a = labeltable[a];
+		while (labeltable[b] != b)
+			b = labeltable[b];
+		if (a != 0 && b != 0)
+			labeltable[Math.max(a, b)] = Math.min(a, b);
 	}
 
 	// ------

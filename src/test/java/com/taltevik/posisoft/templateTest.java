@@ -6,11 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
 
 import com.taltevik.posisoft.templates.template;
 import com.taltevik.posisoft.templates.templatePoint;
+import com.taltevik.posisoft.templates.viewTemplates;
 
 public class templateTest {
 
@@ -64,5 +70,31 @@ public class templateTest {
 		assertEquals(1, ts.size());
 		assertEquals("Deck 'north'", ts.get(0).template_name);
 		assertEquals(before, points(ts.get(0).id));
+	}
+
+	// the windows keep answering while a template waits for the gauge link to go idle
+	@Test
+	void sendToGageKeepsTheDisplayRunning() throws Exception {
+		testBase.freshDatabase();
+		newTemplate("Deck", "A");
+		viewTemplates v = new viewTemplates(main.display, viewTemplates.exportToGage);
+		java.lang.reflect.Field table = viewTemplates.class.getDeclaredField("templateTable"), ok = viewTemplates.class.getDeclaredField("okButton");
+		table.setAccessible(true);
+		ok.setAccessible(true);
+		((Table) table.get(v)).select(0);
+		com.taltevik.pdm.template.Busy.set(true);
+		AtomicBoolean served = new AtomicBoolean();
+		main.display.asyncExec(() -> served.set(true));
+		// the gauge link: idle after a second, then takes the upload
+		new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+				com.taltevik.pdm.template.Busy.set(false);
+				while (!com.taltevik.pdm.template.UploadRequested.get()) Thread.sleep(10);
+				com.taltevik.pdm.template.UploadRequested.set(false);
+			} catch (InterruptedException e) {}
+		}).start();
+		((Button) ok.get(v)).notifyListeners(SWT.Selection, new Event());
+		assertTrue(served.get());
 	}
 }

@@ -160,17 +160,19 @@ public class viewTemplates{
 		}
 		else if(function == exportToGage){
 
+			// the windows keep answering while the waits below run
+			Display display = templateTable.getDisplay();
 			for(int id:ids){
-				// Blocks the calling thread until the previous upload is no longer Busy, so
-				// UploadBuffer is never replaced while it is in use.
-				while(com.taltevik.pdm.template.Busy.get()) try {Thread.sleep(10);} catch (Exception e) {e.printStackTrace();}
+				// Waits until the previous upload is no longer Busy, so UploadBuffer is never
+				// replaced while it is in use.
+				while(com.taltevik.pdm.template.Busy.get()) if (!display.readAndDispatch()) try {Thread.sleep(10);} catch (Exception e) {e.printStackTrace();}
 				// The buffer is filled before UploadRequested is raised, so the request is never
 				// seen without its data.
 				com.taltevik.pdm.template.UploadBuffer = database.exportBatchTempate(id);
 				com.taltevik.pdm.template.UploadRequested.set(true);
 				// Waits until Busy and UploadRequested are both false again, so templates go one
 				// at a time in selection order.
-				while(com.taltevik.pdm.template.Busy.get() || com.taltevik.pdm.template.UploadRequested.get()) try {Thread.sleep(10);} catch (Exception e) {e.printStackTrace();}
+				while(com.taltevik.pdm.template.Busy.get() || com.taltevik.pdm.template.UploadRequested.get()) if (!display.readAndDispatch()) try {Thread.sleep(10);} catch (Exception e) {e.printStackTrace();}
 			}
 		}
 		else if (function == edit){

@@ -338,6 +338,10 @@ public class viewReadingConfig {
 				public void widgetSelected(SelectionEvent arg0) {
 					System.out.println("layers:" + layersCombo.getText());
 					System.out.println("old attr:" + r.attr);
+					// The fields go back into their tokens first, walked as the Ok handler walks
+					// them, so values typed so far are kept.
+					for (int i = 0; i < layerFields.size(); i++)
+						layers[layerFields.size() - i] = layerFields.get(i).getText().equals("") ? 0 : Integer.valueOf(layerFields.get(i).getText());
 					// Only the count token changes. Existing tokens keep their positions, and
 					// zeros pad attr out to lastIndex+1 tokens. For example, going from 1 to 2
 					// layers turns 7 tokens into 9.

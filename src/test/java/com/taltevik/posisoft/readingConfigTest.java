@@ -6,6 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +40,20 @@ public class readingConfigTest {
 		v.layerFields.get(0).setText("");
 		v.okButton.notifyListeners(SWT.Selection, new Event());
 		assertEquals("1 10 20 30 40 50 0", database.getReading("A1_1", 1).get(0).attr);
+	}
+
+	// a layer typed in before the layer count changes is still there after it
+	@Test
+	public void layerCountKeepsTypedValues() throws Exception {
+		viewReadingConfig v = open();
+		v.layerFields.get(2).setText("33");
+		Combo layers = null;
+		for (Control c : v.infoGroup.getChildren())
+			if (c instanceof Composite) layers = (Combo) ((Composite) c).getChildren()[1];
+		layers.select(1);
+		layers.notifyListeners(SWT.Selection, new Event());
+		v.okButton.notifyListeners(SWT.Selection, new Event());
+		assertEquals("2 10 20 30 33 50 60 0 0", database.getReading("A1_1", 1).get(0).attr);
 	}
 
 }
